@@ -1,0 +1,31 @@
+package gov.pelvovio.jem.cerp.netcdf.ug.iosp;
+
+import com.google.common.collect.Iterables;
+
+import gov.pelvovio.jem.cerp.netcdf.ug._TestAll;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Performs integration tests on all public and private methods in
+ * {@link NetcdfUGIospUtil}.
+ */
+public class NetcdfUGIospUtilTest {
+
+    @BeforeClass
+    public static void setUpBeforeClass() throws Exception {
+        Class<?> classToTest = NetcdfUGIospUtil.class;
+        Class<?> testingClass = NetcdfUGIospUtilTest.class;
+        // Fails the whole class up front if a method of the tested class has no matching test
+        // method.
+        _TestAll.assertHasRequiredMethods(classToTest, testingClass);
+    }
+
+    @Test
+    public final void testGetServiceProviders() {
+        // Must be updated whenever a provider is added to or removed from the list.
+        Assert.assertEquals(1, Iterables.size(NetcdfUGIospUtil.getServiceProviders()));
+    }
+}
