@@ -1,0 +1,16 @@
+// Stands in for GeoTools' org.geotools.feature.FeatureCollection (not served): a re-readable set
+// of features; each features() call starts a new pass in file order.
+package org.geotools.feature;
+
+import org.opengis.filter.Filter;
+
+public interface FeatureCollection<T, F> {
+	FeatureIterator<F> features();
+
+	int size();
+
+	/** The features that pass the filter, in the same order. */
+	FeatureCollection<T, F> subCollection(Filter p_Filter);
+
+	Object[] toArray();
+}
