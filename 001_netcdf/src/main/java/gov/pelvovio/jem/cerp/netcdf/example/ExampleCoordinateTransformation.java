@@ -49,7 +49,7 @@ class ExampleCoordinateTransformation
 
                     // Assumes the writer stored the WKT in this attribute; a missing attribute
                     // makes attribute null here.
-                    Attribute attribute     = variable.attributes().findAttributeIgnoreCase("esri_pe_string");
+                    Attribute attribute     = variable.findAttributeIgnoreCase("esri_pe_string");
                     CerpCRS   cerpCRSFromWKT = CerpCRSFactory.getCerpCRSFromWKT(attribute.getStringValue());
 
                     System.out.println("\tCRS from WKT: " + cerpCRSFromWKT.getGeotoolsCRS());

@@ -329,7 +329,7 @@ public class ExampleReader {
 
     Array values = NetcdfVarReader.readCompleteData(p_Dataset, p_TimeVariableName);
     // Values are converted to int for printing, so fractional time offsets would be truncated.
-    System.out.println("\tValues: " + Arrays.toString((int[]) values.get1DJavaArray(DataType.INT)));
+    System.out.println("\tValues: " + Arrays.toString((int[]) values.get1DJavaArray(DataType.INT.getPrimitiveClassType())));
 
     // Date.toString formats in the default time zone of the JVM.
     System.out.println("\tDates in local time zone:");

@@ -70,7 +70,7 @@ public class MirroredDataset implements Comparable<MirroredDataset> {
         // The dataset is opened only to read attributes and is closed before returning.
         try (NetcdfDataset localDataset = NetcdfDatasets.openDataset(location)) {
             Group global = localDataset.getRootGroup();
-            for (Attribute attribute : global.attributes()) {
+            for (Attribute attribute : global.getAttributes()) {
                 if (NetcdfUtil.getName(attribute).equals(HISTORY_ATTRIBUTE)) {
                     String stringValue = attribute.getStringValue();
                     // A value that does not parse is logged and skipped; the loop goes on to any

@@ -115,7 +115,7 @@ public class AggregationExistingExtTest {
 			return Arrays.asList();
 		} else {
 			try {
-				final List<Attribute> globalAttributes = Lists.newArrayList(p_NetcdfDataset.getRootGroup().attributes());
+				final List<Attribute> globalAttributes = Lists.newArrayList(p_NetcdfDataset.getRootGroup().getAttributes());
 				return MoreObjects.firstNonNull(globalAttributes, Arrays.asList());
 			} catch (NullPointerException e) {
 				Preconditions.checkNotNull(e);

@@ -265,7 +265,7 @@ public final class NetcdfUtil {
 				p_NetcdfWriter.deleteVariableAttribute(variable, chunkSizesAttr);
 			}
 			// Values are passed unsigned=false, so the chunk sizes are stored as signed integers.
-			final Attribute chunkingAttr = Attribute.builder(chunkSizesAttr).setValues(chunking, false).build();
+			final Attribute chunkingAttr = new Attribute(chunkSizesAttr, chunking);
 			p_NetcdfWriter.addVariableAttribute(variable, chunkingAttr);
 		}
 	}
@@ -862,7 +862,7 @@ public final class NetcdfUtil {
 
 		log.debug(String.format("Copy metadata"));
 		//  global attributes
-		for (Attribute gattribute : p_Source.getRootGroup().attributes()){
+		for (Attribute gattribute : p_Source.getRootGroup().getAttributes()){
 			// skip the '_NCProperties' attribute.
 			if(getName(gattribute).equals("_NCProperties")) {
 				continue;
@@ -882,7 +882,7 @@ public final class NetcdfUtil {
 			List<Dimension> dimensions = variable.getDimensions();
 			Variable destVariable = p_Destination.addVariable(shortName, dataType, dimensions); // variables can be reference using short names.
 			boolean hasMin = false, hasMax = false;
-			for (Attribute attribute : variable.attributes()){
+			for (Attribute attribute : variable.getAttributes()){
 				String attrName = getName(attribute);
 				// The name match ignores case, so an existing "MIN" or "Max" also counts as
 				// present and blocks the placeholder.

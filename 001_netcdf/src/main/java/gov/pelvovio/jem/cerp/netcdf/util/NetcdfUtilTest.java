@@ -1444,7 +1444,7 @@ public class NetcdfUtilTest
 
             try (final NetcdfFile r = NetcdfFiles.open(path))
             {
-                for (final Attribute gattribute : x.getRootGroup().attributes())
+                for (final Attribute gattribute : x.getRootGroup().getAttributes())
                 {
                     final Attribute actual = r.findGlobalAttribute(NetcdfUtil.getName(gattribute));
 
@@ -1482,7 +1482,7 @@ public class NetcdfUtilTest
                     Assert.assertEquals(variable.getDataType(), actual.getDataType());
                     Assert.assertEquals(variable.getDimensionsString(), actual.getDimensionsString());
 
-                    for (final Attribute attribute : variable.attributes())
+                    for (final Attribute attribute : variable.getAttributes())
                     {
                         final Attribute actualAttribute = actual.findAttribute(NetcdfUtil.getName(attribute));
 
@@ -1529,7 +1529,7 @@ public class NetcdfUtilTest
 
             try (final NetcdfFile r = NetcdfFiles.open(path))
             {
-                for (final Attribute gattribute : x.getRootGroup().attributes())
+                for (final Attribute gattribute : x.getRootGroup().getAttributes())
                 {
                     final Attribute actual = r.findGlobalAttribute(NetcdfUtil.getName(gattribute));
 
@@ -1564,7 +1564,7 @@ public class NetcdfUtilTest
                     Assert.assertEquals(variable.getDataType(), actual.getDataType());
                     Assert.assertEquals(variable.getDimensionsString(), actual.getDimensionsString());
 
-                    for (final Attribute attribute : variable.attributes())
+                    for (final Attribute attribute : variable.getAttributes())
                     {
                         final Attribute actualAttribute = actual.findAttribute(NetcdfUtil.getName(attribute));
 

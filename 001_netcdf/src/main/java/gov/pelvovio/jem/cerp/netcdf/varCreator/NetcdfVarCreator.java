@@ -786,9 +786,7 @@ public final class NetcdfVarCreator {
             
             if (!chunking.isEmpty()) {
             	boolean unsigned = false;
-            	Attribute attribute3 = Attribute.builder("_ChunkSizes")
-            			.setValues(chunking, unsigned)
-            			.build();
+            	Attribute attribute3 = new Attribute("_ChunkSizes", chunking);
                 p_NetcdfFile.addVariableAttribute(
                 		dataVar,
                 		attribute3);
@@ -857,10 +855,7 @@ public final class NetcdfVarCreator {
             boolean unsigned = false;
             // The single chunk covers the whole dimension, so the coordinate values are read in
             // one piece.
-            Attribute attribute3 = Attribute.builder("_ChunkSizes")
-                    .setValues(Arrays.asList(p_Size)
-                            , unsigned)
-                    .build();
+            Attribute attribute3 = new Attribute("_ChunkSizes", Arrays.asList(p_Size));
             p_NetcdfFile.addVariableAttribute(
                     returnVar,
                     attribute3);
@@ -1102,10 +1097,7 @@ public final class NetcdfVarCreator {
 				                        .toString())));
 			
 			boolean unsigned = false;
-			Attribute attribute4 = Attribute.builder("_ChunkSizes")
-                    .setValues(Arrays.asList(p_Size)
-                            , unsigned)
-                    .build();
+			Attribute attribute4 = new Attribute("_ChunkSizes", Arrays.asList(p_Size));
             p_NetcdfFile.addVariableAttribute(
                     returnVar,
                     attribute4);
@@ -1199,10 +1191,7 @@ public final class NetcdfVarCreator {
                             p_Units));
 
             boolean unsigned = false;
-            Attribute attribute2 = Attribute.builder("_ChunkSizes")
-                    .setValues(Arrays.asList(p_Size)
-                            , unsigned)
-                    .build();
+            Attribute attribute2 = new Attribute("_ChunkSizes", Arrays.asList(p_Size));
             p_NetcdfFile.addVariableAttribute(
                     returnVar,
                     attribute2);
@@ -1328,10 +1317,7 @@ public final class NetcdfVarCreator {
                             p_Units));
 
             boolean unsigned = false;
-            Attribute attribute2 = Attribute.builder("_ChunkSizes")
-                    .setValues(Arrays.asList(p_Size)
-                            , unsigned)
-                    .build();
+            Attribute attribute2 = new Attribute("_ChunkSizes", Arrays.asList(p_Size));
             p_NetcdfFile.addVariableAttribute(
                     returnVar,
                     attribute2);

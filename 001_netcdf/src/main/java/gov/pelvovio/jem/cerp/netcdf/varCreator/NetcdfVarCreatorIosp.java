@@ -616,7 +616,7 @@ public final class NetcdfVarCreatorIosp {
 		// and Y creators do the same.
 		List<Object> chunking = Lists.newArrayList((Object) p_Size);
 		final boolean unsigned = false;
-		final Attribute chunkSizes = Attribute.builder("_ChunkSizes").setValues(chunking, unsigned).build();
+		final Attribute chunkSizes = new Attribute("_ChunkSizes", chunking);
 		NetcdfUtil.addVariableAttribute(p_NetcdfFile, returnVar, chunkSizes);
 
 		return returnVar;
@@ -660,7 +660,7 @@ public final class NetcdfVarCreatorIosp {
 
 		List<Object> chunking = Lists.newArrayList((Object) sourceTDim.getLength());
 		final boolean unsigned = false;
-		final Attribute chunkSizes = Attribute.builder("_ChunkSizes").setValues(chunking, unsigned).build();
+		final Attribute chunkSizes = new Attribute("_ChunkSizes", chunking);
 		NetcdfUtil.addVariableAttribute(p_NetcdfFile, returnVar, chunkSizes);
 
 		return returnVar;
@@ -712,7 +712,7 @@ public final class NetcdfVarCreatorIosp {
 
 		List<Object> chunking = Lists.newArrayList((Object) p_Size);
 		final boolean unsigned = false;
-		final Attribute chunkSizes = Attribute.builder("_ChunkSizes").setValues(chunking, unsigned).build();
+		final Attribute chunkSizes = new Attribute("_ChunkSizes", chunking);
 		NetcdfUtil.addVariableAttribute(p_NetcdfFile, returnVar, chunkSizes);
 
 		return returnVar;
@@ -772,7 +772,7 @@ public final class NetcdfVarCreatorIosp {
 
 		List<Object> chunking = Lists.newArrayList((Object) p_Size);
 		final boolean unsigned = false;
-		final Attribute chunkSizes = Attribute.builder("_ChunkSizes").setValues(chunking, unsigned).build();
+		final Attribute chunkSizes = new Attribute("_ChunkSizes", chunking);
 		NetcdfUtil.addVariableAttribute(p_NetcdfFile, returnVar, chunkSizes);
 
 		return returnVar;

@@ -45,7 +45,6 @@ import ucar.nc2.dt.grid.GeoGrid;
 import ucar.nc2.dt.grid.GridDataset;
 import ucar.nc2.ft.FeatureDatasetFactoryManager;
 import ucar.nc2.ncml.Aggregation;
-import ucar.nc2.ncml.AggregationIF;
 import ucar.nc2.units.DateUnit;
 import ucar.nc2.units.SimpleUnit;
 import ucar.nc2.units.TimeUnit;
@@ -102,7 +101,7 @@ public final class NetcdfVarReader {
     if (p_NetcdfFile instanceof NetcdfDataset) {
       NetcdfDataset dataset = (NetcdfDataset) p_NetcdfFile;
 
-      AggregationIF aggregation = dataset.getAggregation();
+      Aggregation aggregation = dataset.getAggregation();
 
       if (aggregation != null) {
         // Aggregations that are not of class Aggregation are rejected instead of being treated as
@@ -388,7 +387,7 @@ public final class NetcdfVarReader {
 
       // _FillValue is tried before missing_value, matching case-insensitively. If neither
       // attribute yields a number, the type default is returned.
-      Attribute fillValueAttribute = p_DataVariable.attributes().findAttributeIgnoreCase(attribute);
+      Attribute fillValueAttribute = p_DataVariable.findAttributeIgnoreCase(attribute);
 
       if (fillValueAttribute != null) {
 
@@ -976,7 +975,7 @@ public final class NetcdfVarReader {
       // is read as given.
       if (!(p_NetcdfFile instanceof NetcdfDataset) && var.findAttribute("scale_factor") != null) {
         Set<NetcdfDataset.Enhance> enhance = Sets.newHashSet();
-        enhance.add(NetcdfDataset.Enhance.ApplyScaleOffset);
+        enhance.add(NetcdfDataset.Enhance.ScaleMissing);
         NetcdfDataset netcdfDataset = NetcdfDatasets.enhance(p_NetcdfFile, enhance, null);
 
         final Variable varDataSet =
@@ -1031,7 +1030,7 @@ public final class NetcdfVarReader {
     // This enhanced read runs outside the synchronized block, unlike the plain read below.
     if (!(p_NetcdfFile instanceof NetcdfDataset) && var.findAttribute("scale_factor") != null) {
       Set<NetcdfDataset.Enhance> enhance = Sets.newHashSet();
-      enhance.add(NetcdfDataset.Enhance.ApplyScaleOffset);
+      enhance.add(NetcdfDataset.Enhance.ScaleMissing);
       NetcdfDataset netcdfDataset = NetcdfDatasets.enhance(p_NetcdfFile, enhance, null);
 
       final Variable varDataSet =
@@ -1071,7 +1070,7 @@ public final class NetcdfVarReader {
 
       if (!(p_NetcdfFile instanceof NetcdfDataset) && var.findAttribute("scale_factor") != null) {
         Set<NetcdfDataset.Enhance> enhance = Sets.newHashSet();
-        enhance.add(NetcdfDataset.Enhance.ApplyScaleOffset);
+        enhance.add(NetcdfDataset.Enhance.ScaleMissing);
         NetcdfDataset netcdfDataset = NetcdfDatasets.enhance(p_NetcdfFile, enhance, null);
 
         final Variable varDataSet =

@@ -743,9 +743,9 @@ public final class NetcdfVarWriter {
 			String minAttributeName = "min";
 			String maxAttributeName = "max";
 
-			Attribute minAttribute = Preconditions.checkNotNull(variable.attributes().findAttributeIgnoreCase(minAttributeName),
+			Attribute minAttribute = Preconditions.checkNotNull(variable.findAttributeIgnoreCase(minAttributeName),
 					"Variable %s does not have an existing %s attribute", p_VariableName, minAttributeName);
-			Attribute maxAttribute = Preconditions.checkNotNull(variable.attributes().findAttributeIgnoreCase(maxAttributeName),
+			Attribute maxAttribute = Preconditions.checkNotNull(variable.findAttributeIgnoreCase(maxAttributeName),
 					"Variable %s does not have an existing %s attribute", p_VariableName, maxAttributeName);
 
 			Preconditions.checkNotNull(p_MinMax, "MinMax required.");
@@ -851,7 +851,7 @@ public final class NetcdfVarWriter {
 
 			boolean isUnsigned = false;
 			// The times are written as signed ints over the whole variable starting at index 0.
-			ArrayInt.D1 timesArray = new ArrayInt.D1(p_Times.length, isUnsigned);
+			ArrayInt.D1 timesArray = new ArrayInt.D1(p_Times.length);
 			for (int i = 0; i < p_Times.length; i++) {
 				timesArray.setInt(i, p_Times[i]);
 			}

@@ -839,7 +839,7 @@ public class NetcdfVarWriterTest {
             // file alone would return the stored packed integers, not 200 and 400.
             try (final NetcdfFile nc = NetcdfFiles.open(path);
                 final NetcdfFile r = NetcdfDatasets.enhance(nc,
-                    Sets.newHashSet(NetcdfDataset.Enhance.ApplyScaleOffset),
+                    Sets.newHashSet(NetcdfDataset.Enhance.ScaleMissing),
                     null)) {
                 final Array actual = NetcdfVarReader.readCompleteData(r, varName);
                 Index idx = Index.factory(new int[] { 10, 10 });
@@ -1046,7 +1046,7 @@ public class NetcdfVarWriterTest {
 
                     // Checks that rewriting min and max by path leaves the already written time
                     // values intact.
-                    final int[] actualValues = (int[]) r.findVariable("Time").read().get1DJavaArray(DataType.INT);
+                    final int[] actualValues = (int[]) r.findVariable("Time").read().get1DJavaArray(DataType.INT.getPrimitiveClassType());
 
                     for (int i = 0; i < timeValues.length; ++i) {
                         Assert.assertEquals(String.format("At index: %s", i), timeValues[i], actualValues[i]);

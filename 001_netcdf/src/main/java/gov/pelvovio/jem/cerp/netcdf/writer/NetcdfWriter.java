@@ -342,7 +342,7 @@ public class NetcdfWriter implements AutoCloseable
 	 */
 	public Dimension addDimension(String p_Name, int p_Size, boolean p_IsUnlimited, boolean p_IsVariableLength)
 	{
-		return m_Writer.addDimension(null, Objects.requireNonNull(p_Name), p_Size, p_IsUnlimited, p_IsVariableLength);
+		return m_Writer.addDimension(null, Objects.requireNonNull(p_Name), p_Size, true, p_IsUnlimited, p_IsVariableLength);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class NetcdfWriter implements AutoCloseable
 	 */
 	public Dimension findDimension(String p_Name)
 	{
-		return m_Writer.findDimension(Objects.requireNonNull(p_Name));
+		return m_Writer.getNetcdfFile().findDimension(Objects.requireNonNull(p_Name));
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class NetcdfWriter implements AutoCloseable
 	 */
 	public void write(String p_VariableName, int[] p_Origin, Array p_Array) throws IOException, InvalidRangeException
 	{
-		m_Writer.write(Objects.requireNonNull(p_VariableName), Objects.requireNonNull(p_Origin), Objects.requireNonNull(p_Array));
+		m_Writer.write(m_Writer.findVariable(Objects.requireNonNull(p_VariableName)), Objects.requireNonNull(p_Origin), Objects.requireNonNull(p_Array));
 	}
 
 	/**

@@ -204,7 +204,7 @@ public final class NetcdfWriterTest {
 		Mockito
 			.when(m_NetcdfFileWriter
 				.addDimension(Mockito.any(), Mockito.anyString(),
-					Mockito.anyInt(), Mockito.anyBoolean(),
+					Mockito.anyInt(), Mockito.anyBoolean(), Mockito.anyBoolean(),
 					Mockito.anyBoolean()))
 			.thenReturn(dimension);
 
@@ -216,7 +216,7 @@ public final class NetcdfWriterTest {
 		Assertions.assertThat(actual).isEqualTo(dimension);
 		Mockito.verify(m_NetcdfFileWriter, Mockito.times(1))
 			   .addDimension(Mockito.isNull(Group.class),
-				   Mockito.eq(name), Mockito.eq(size), Mockito.eq(isUnlimited),
+				   Mockito.eq(name), Mockito.eq(size), Mockito.eq(true), Mockito.eq(isUnlimited),
 				   Mockito.eq(isVariableLength));
 	}
 
@@ -480,7 +480,9 @@ public final class NetcdfWriterTest {
 		// Given
 		String name = "name";
 		Dimension dimension = Mockito.mock(Dimension.class);
-		Mockito.when(m_NetcdfFileWriter.findDimension(Mockito.anyString()))
+		NetcdfFile netcdfFile = Mockito.mock(NetcdfFile.class);
+		Mockito.when(m_NetcdfFileWriter.getNetcdfFile()).thenReturn(netcdfFile);
+		Mockito.when(netcdfFile.findDimension(Mockito.anyString()))
 			   .thenReturn(dimension);
 
 		// When
@@ -488,7 +490,7 @@ public final class NetcdfWriterTest {
 
 		// Then
 		Assertions.assertThat(actual).isEqualTo(dimension);
-		Mockito.verify(m_NetcdfFileWriter, Mockito.times(1)).findDimension(
+		Mockito.verify(netcdfFile, Mockito.times(1)).findDimension(
 			Mockito.eq(name));
 	}
 
@@ -835,17 +837,19 @@ public final class NetcdfWriterTest {
 		// any(origin.getClass()) matches the int[] overload.
 		int origin[] = {};
 		Array array = Mockito.mock(Array.class);
+		Variable variable = Mockito.mock(Variable.class);
+		Mockito.when(m_NetcdfFileWriter.findVariable(name)).thenReturn(variable);
 		Mockito
 			.doNothing()
 			.when(m_NetcdfFileWriter)
-			.write(Mockito.anyString(), Mockito.any(origin.getClass()),
+			.write(Mockito.any(Variable.class), Mockito.any(origin.getClass()),
 				Mockito.any(Array.class));
 
 		// When
 		m_Testable.write(name, origin, array);
 
 		// Then
-		Mockito.verify(m_NetcdfFileWriter, Mockito.times(1)).write(Mockito.eq(name),
+		Mockito.verify(m_NetcdfFileWriter, Mockito.times(1)).write(Mockito.eq(variable),
 			Mockito.eq(origin),
 			Mockito.eq(array));
 	}

@@ -1,0 +1,54 @@
+// Stands in for thredds.client.catalog.tools.DataFactory of netCDF-Java 5.x, which is not served:
+// opens a catalog dataset through the URL of its chosen access, with NetcdfDatasets.
+package thredds.client.catalog.tools;
+
+import java.io.IOException;
+import java.util.Formatter;
+import java.util.List;
+
+import thredds.client.catalog.Access;
+import thredds.client.catalog.Dataset;
+import thredds.client.catalog.ServiceType;
+import ucar.nc2.dataset.NetcdfDataset;
+import ucar.nc2.dataset.NetcdfDatasets;
+import ucar.nc2.util.CancelTask;
+
+public class DataFactory {
+
+	/**
+	 * Opens the dataset through the access that {@link #chooseDatasetAccess(List)} picks.
+	 *
+	 * @param acquire true to go through the netCDF-Java file cache (no cache is kept here: each call opens)
+	 * @param log receives a message on failure, may be null
+	 */
+	public NetcdfDataset openDataset(Dataset dataset, boolean acquire, CancelTask task, Formatter log)
+			throws IOException {
+		Access access = chooseDatasetAccess(dataset.getAccess());
+		if (access == null) {
+			if (log != null) {
+				log.format("No access that can be opened for %s%n", dataset);
+			}
+			throw new IOException("No access that can be opened for " + dataset);
+		}
+		String url = access.getStandardUrlName();
+		if (access.getService().getType() != ServiceType.HTTPServer) {
+			url = "dods:" + url.substring(url.indexOf(':') + 1);
+		}
+		return NetcdfDatasets.openDataset(url);
+	}
+
+	/** The first OPeNDAP/DODS access, else the first HTTP download, else null. */
+	public Access chooseDatasetAccess(List<Access> accesses) {
+		Access download = null;
+		for (Access access : accesses) {
+			ServiceType type = access.getService().getType();
+			if (type == ServiceType.OPENDAP || type == ServiceType.DODS) {
+				return access;
+			}
+			if (type == ServiceType.HTTPServer && download == null) {
+				download = access;
+			}
+		}
+		return download;
+	}
+}
