@@ -275,10 +275,10 @@ public class NetcdfWriter implements AutoCloseable
 		}
 		catch (Throwable e)
 		{
-			// Only a missing file falls through to creation. A failure to open an existing file is
-			// rethrown, so that file is never replaced by createNew. A null location still ends in
-			// NullPointerException, from the File constructor.
-			if (new File(p_Location).exists())
+			// Only a missing or empty file falls through to creation. A failure to open a file with
+			// content is rethrown, so that file is never replaced by createNew. A null location still
+			// ends in NullPointerException, from the File constructor.
+			if (new File(p_Location).length() > 0)
 			{
 				// Precise rethrow: only IOException or unchecked throwables can reach here, so the
 				// throws clause holds.
