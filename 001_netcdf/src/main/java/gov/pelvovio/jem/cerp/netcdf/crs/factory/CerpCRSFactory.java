@@ -15,7 +15,7 @@ import java.util.Optional;
 
 import org.apache.log4j.Logger;
 import org.geotools.referencing.ReferencingFactoryFinder;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.referencing.crs.CRSAuthorityFactory;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;

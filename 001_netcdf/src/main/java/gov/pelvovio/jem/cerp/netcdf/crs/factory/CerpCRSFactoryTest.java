@@ -25,7 +25,7 @@ import org.junit.runners.MethodSorters;
 import org.locationtech.jts.geom.Coordinate;
 import org.mockito.ArgumentMatchers;
 import org.mockito.Mockito;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.referencing.operation.OperationNotFoundException;
 import org.opengis.referencing.operation.TransformException;

@@ -10,7 +10,7 @@ import java.util.TreeMap;
 
 import org.geotools.factory.BasicFactories;
 import org.geotools.referencing.factory.ReferencingObjectFactory;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.referencing.datum.DatumAuthorityFactory;
 import org.opengis.referencing.datum.Ellipsoid;

@@ -19,7 +19,7 @@ import org.geotools.factory.BasicFactories;
 import org.geotools.referencing.factory.ReferencingObjectFactory;
 import org.opengis.parameter.ParameterNotFoundException;
 import org.opengis.parameter.ParameterValueGroup;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.crs.CRSFactory;
 import org.opengis.referencing.crs.GeographicCRS;
 import org.opengis.referencing.crs.ProjectedCRS;
@@ -422,7 +422,7 @@ public final class GeotoolsCRSFactory {
 	protected static javax.measure.Unit parseUnitJavax(final Unit p_Unit) {
 		// Tries the unit symbol first, then a scaled unit as its derived unit times the scale. It
 		// throws if both fail.
-		final UnitFormat javaxFormat = ServiceProvider.current().getUnitFormatService().getUnitFormat();
+		final UnitFormat javaxFormat = ServiceProvider.current().getFormatService().getUnitFormat();
 		try {
 			return javaxFormat.parse(p_Unit.getSymbol());
 		}

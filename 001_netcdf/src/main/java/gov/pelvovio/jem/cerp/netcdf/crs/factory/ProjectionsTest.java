@@ -14,7 +14,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 
 import ucar.unidata.geoloc.Projection;
 

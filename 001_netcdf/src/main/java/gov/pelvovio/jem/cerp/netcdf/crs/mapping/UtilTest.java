@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.junit.Assert;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 
 import ucar.unidata.geoloc.Projection;
 
