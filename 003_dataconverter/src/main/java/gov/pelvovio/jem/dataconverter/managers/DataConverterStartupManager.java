@@ -47,7 +47,7 @@ public class DataConverterStartupManager extends AbstractStartupManager<IModel, 
 		list.add(rasterToNetCDFPresenter);
 
 		// Unchecked cast from the wildcard list to the declared return type.
-		return (Collection<? extends IPresenter<IModel, IView>>) list;
+		return (Collection) list;
 	}
 
 	@Override

@@ -90,7 +90,6 @@ public class BatchVariablesDialog extends AbstractJFaceDialog implements IBatchV
         };
     }
 
-    @Override
     protected void addListeners()
     {
         // The PROPERTY_NAME keys must be set before the shared listener can fire, so listeners can

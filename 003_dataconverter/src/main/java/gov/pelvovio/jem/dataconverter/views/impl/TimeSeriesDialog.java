@@ -110,7 +110,6 @@ public class TimeSeriesDialog extends AbstractJFaceDialog implements ITimeSeries
         };
     }
 
-    @Override
     protected void addListeners()
     {
         // Each button is tagged with its event so one shared selection listener can serve both.
