@@ -11,6 +11,7 @@ import javax.measure.Unit;
 
 import org.apache.sis.io.wkt.Convention;
 import org.apache.sis.io.wkt.WKTFormat;
+import org.apache.sis.parameter.DefaultParameterValueGroup;
 import org.apache.sis.referencing.CommonCRS;
 import org.apache.sis.referencing.IdentifiedObjects;
 import org.apache.sis.referencing.crs.AbstractCRS;
@@ -24,6 +25,7 @@ import org.apache.sis.referencing.operation.transform.DefaultMathTransformFactor
 import org.opengis.geometry.DirectPosition;
 import org.opengis.geometry.MismatchedDimensionException;
 import org.opengis.parameter.GeneralParameterValue;
+import org.opengis.parameter.ParameterNotFoundException;
 import org.opengis.parameter.ParameterValue;
 import org.opengis.parameter.ParameterValueGroup;
 import org.opengis.referencing.IdentifiedObject;
@@ -93,16 +95,19 @@ public final class SisFacade {
 	 * the base CRS the conversion is next bound to.
 	 */
 	public static Conversion redefine(final Conversion p_Conversion) throws FactoryException {
-		final OperationMethod method = method(p_Conversion.getMethod().getName().getCode());
+		final String name = p_Conversion.getMethod().getName().getCode();
+		// EPSG's LAEA (Spherical) is LAEA on a sphere, which GeoTools named as LAEA.
+		final OperationMethod method = method(name.equals("Lambert Azimuthal Equal Area (Spherical)")
+				? "Lambert_Azimuthal_Equal_Area" : name);
 		final ParameterValueGroup values = method.getParameters().createValue();
 		for (final GeneralParameterValue general : p_Conversion.getParameterValues().values()) {
 			final ParameterValue<?> value = (ParameterValue<?>) general;
-			final String name = value.getDescriptor().getName().getCode();
-			if (value.getValue() == null || name.equals("semi_major") || name.equals("semi_minor")
-					|| name.equals("inverse_flattening")) {
+			final String parameter = value.getDescriptor().getName().getCode();
+			if (value.getValue() == null || parameter.equals("semi_major") || parameter.equals("semi_minor")
+					|| parameter.equals("inverse_flattening")) {
 				continue;
 			}
-			final ParameterValue<?> target = values.parameter(name);
+			final ParameterValue<?> target = values.parameter(parameter);
 			final Unit<?> unit = target.getDescriptor().getUnit();
 			if (unit != null && value.getUnit() != null) {
 				target.setValue(value.doubleValue(unit), unit);
@@ -217,10 +222,36 @@ public final class SisFacade {
 			super(p_Conversion);
 		}
 
+		/**
+		 * A copy that also answers the optional parameters left out that have a default value (such
+		 * as the latitude of origin of Mercator_2SP), as GeoTools' groups did.
+		 */
+		@Override
+		public ParameterValueGroup getParameterValues() {
+			return new Defaults(super.getParameterValues());
+		}
+
 		@Override
 		public MathTransform getMathTransform() {
 			final MathTransform transform = super.getMathTransform();
 			return transform == null ? null : new Wkt1Transform(transform);
+		}
+	}
+
+	private static final class Defaults extends DefaultParameterValueGroup {
+		private static final long serialVersionUID = 1L;
+
+		Defaults(final ParameterValueGroup p_Values) {
+			super(p_Values);
+		}
+
+		@Override
+		public ParameterValue<?> parameter(final String p_Name) throws ParameterNotFoundException {
+			final ParameterValue<?> value = super.parameter(p_Name);
+			if (value.getValue() == null) {
+				throw new ParameterNotFoundException("No value for " + p_Name, p_Name);
+			}
+			return value;
 		}
 	}
 
