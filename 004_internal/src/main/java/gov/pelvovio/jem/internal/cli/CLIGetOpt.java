@@ -76,8 +76,8 @@ public final class CLIGetOpt {
     int c;
     while ((c = g.getopt()) != -1) {
       // A code that matches no map key, such as '?' for a bad option, takes the final branch.
-      if (stdMap.containsKey(c)) {
-        CLIStandardOption cliStandardOption = stdMap.get(c);
+      if (stdMap.containsKey(c) || c == 'h') {
+        CLIStandardOption cliStandardOption = c == 'h' ? CLIStandardOption.HELP : stdMap.get(c);
         switch (cliStandardOption) {
           case HEADLESS:
             headless = true;

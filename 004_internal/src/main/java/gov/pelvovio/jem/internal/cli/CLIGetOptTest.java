@@ -1,9 +1,11 @@
 package gov.pelvovio.jem.internal.cli;
 
 import com.google.common.base.Splitter;
+import com.google.common.io.ByteStreams;
 
 import gov.pelvovio.jem.internal.AllTests;
 
+import java.nio.file.Paths;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
@@ -18,6 +20,14 @@ public class CLIGetOptTest {
   public static void setUpBeforeClass() throws Exception {
     AllTests.assertHasRequiredMethods(CLIGetOpt.class, CLIGetOptTest.class);
   
+  }
+
+  /**
+   * Runs {@link CLIGetOpt#handleOpts} on the arguments; testHandleOptsShortHelp starts it in a JVM
+   * of its own, since help ends the process.
+   */
+  public static void main(String[] p_Args) {
+    CLIGetOpt.handleOpts("app", p_Args, Options.class, e -> {});
   }
 
   @Test
@@ -106,6 +116,17 @@ public class CLIGetOptTest {
     Stream.of(compressDepthFlag, compressStageFlag, dateIndexFlag, deleteDepthAFterCompressFlag, deleteStageAfterCompressFlag, enableDelaunayFlag, enableIntersectionFlag, inputFileFlag, inputVariableFlag, outputDepthFlag, outputStageFlag).map(AtomicBoolean::get).forEach(Assert::assertTrue);
   }
   
+  @Test
+  public void testHandleOptsShortHelp() throws Exception {
+    String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+    Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), CLIGetOptTest.class.getName(), "-h")
+        .redirectErrorStream(true).start();
+    String output = new String(ByteStreams.toByteArray(process.getInputStream()));
+    // -h asks for help as --help does: usage, then exit status 0 rather than the error exit.
+    Assert.assertEquals(output, 0, process.waitFor());
+    Assert.assertTrue(output, output.contains("--help"));
+  }
+
   private enum Options implements CLIOption<Options> {
     
     COMPRESS_DEPTH {

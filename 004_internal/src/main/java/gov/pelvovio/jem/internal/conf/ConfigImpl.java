@@ -129,7 +129,7 @@ final class ConfigImpl implements Config {
             String groupName = matcher.group(1);
 
             // get the value
-            String replacement = lookupVar(groupName).orElse("");
+            String replacement = lookupVar(groupName).orElse(null);
             // append the non-matching portion
             builder.append(p_PropertyText.substring(i, matcher.start()));
 
@@ -406,7 +406,8 @@ final class ConfigImpl implements Config {
         String keyString = p_KeyString;
         // The converter is applied only to non-null values.
         String value = p_Value == null ? null : p_ValueToString.apply(p_Value);
-        m_Properties.put(keyString, value);
+        // A null value removes the key, where put would throw.
+        m_Properties.compute(keyString, (k, v) -> value);
         return value;
     }
 

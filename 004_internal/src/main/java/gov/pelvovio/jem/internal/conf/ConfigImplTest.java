@@ -263,6 +263,17 @@ public class ConfigImplTest {
   }
 
   @Test
+  public void testGetStringVariables() {
+    final String key = Config.keyToString(ConfigKey.KEY_STRING);
+    System.setProperty("jem.config.test.home", "/home");
+
+    m_Config.set(key, "${jem.config.test.home}/${JEM_CONFIG_TEST_NO_SUCH_VARIABLE}/x");
+
+    // A known variable is expanded; an unknown one keeps its text.
+    Assert.assertEquals("/home/${JEM_CONFIG_TEST_NO_SUCH_VARIABLE}/x", m_Config.get(key).get());
+  }
+
+  @Test
   public void testGetValue() {
     final ConfigKey key = ConfigKey.ENUM;
 
@@ -436,5 +447,13 @@ public class ConfigImplTest {
     m_Config.set(key, value);
 
     Assert.assertEquals(value, m_Config.get(key).get());
+  }
+
+  @Test
+  public void testSetStringObjectNull() {
+    final String key = Config.keyToString(ConfigKey.STRING);
+
+    Assert.assertNull(m_Config.set(key, null));
+    Assert.assertFalse(m_Config.get(key).isPresent());
   }
 }

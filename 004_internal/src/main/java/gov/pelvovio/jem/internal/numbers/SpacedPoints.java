@@ -2,6 +2,7 @@ package gov.pelvovio.jem.internal.numbers;
 
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 import com.google.common.collect.Sets;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.stream.Collectors;
 import java.util.stream.DoubleStream;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
@@ -25,9 +27,8 @@ public abstract class SpacedPoints {
 	 * 		The new linear spacing object.
 	 */
 	public static SpacedPoints linearSpacing() {
-		// The linear spacing overrides both between methods, so the count form reaches the
-		// increment form here rather than the base class version. The base class version would
-		// call back into the count form and never end.
+		// The linear spacing overrides both between methods, so neither reaches the base class
+		// increment form, which calls the count form.
 		return new SpacedPoints() {
 
 			@Override
@@ -58,12 +59,15 @@ public abstract class SpacedPoints {
 
 				double lowerEndpoint = p_Range.lowerEndpoint();
 				
-				/* Compute the increment then use the increment method. */
+				/* Compute the increment. */
 				double ratio = (p_Range.upperEndpoint() - lowerEndpoint) / (p_Count - 1);
 				
-				// If the upper endpoint equals the lower one, the increment is 0 and the increment
-				// check throws.
-				return between(p_Range, ratio);
+				// If the upper endpoint equals the lower one, the increment is 0 and this check
+				// throws. Each point comes from its index rather than by repeated addition, and the
+				// last one is the upper endpoint, so both ends are exact and no point is lost.
+				Preconditions.checkArgument(ratio > 0, "Increment must be greater than 0.");
+				return IntStream.range(0, p_Count).mapToObj(i -> i == p_Count - 1 ? p_Range.upperEndpoint() : lowerEndpoint + i * ratio)
+					.collect(Collectors.toCollection(Sets::newTreeSet));
 			}
 			
 		};
@@ -305,9 +309,8 @@ public abstract class SpacedPoints {
 		final List<Double> points = Lists.newArrayList(between(p_Range, p_Count + 1));
 		
 		// Lists.transform returns a lazy view and calls the function again on every access. The
-		// function counts calls in _index, so the result is right only when it is read once, in
-		// order. Callers such as the test copy it straight into a list.
-		return Lists.transform(points.subList(0, points.size() - 1), new Function<Double, Range<Double>>() {
+		// function counts calls in _index, so the view is copied once, in order.
+		return ImmutableList.copyOf(Lists.transform(points.subList(0, points.size() - 1), new Function<Double, Range<Double>>() {
 
 			private int _index = 0;
 
@@ -324,7 +327,7 @@ public abstract class SpacedPoints {
 				return Range.closedOpen(p_Input, points.get(_index));
 			}
 			
-		});
+		}));
 	}
 	
 }

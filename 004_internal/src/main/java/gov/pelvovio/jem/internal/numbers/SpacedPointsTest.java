@@ -5,6 +5,7 @@ import com.google.common.collect.Range;
 
 import gov.pelvovio.jem.internal.AllTests;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.Assert;
@@ -67,6 +68,17 @@ public final class SpacedPointsTest {
 		}
 	}
 	
+	@Test
+	public void testLinearSpacingEndpoints() {
+		// Repeated addition used to lose a point (94 asked, 93 given) and miss the upper end.
+		for (int count = 2; count < 200; count++) {
+			List<Double> actual = Lists.newArrayList(SpacedPoints.linearSpacing().between(Range.closed(0.0, 1.0), count));
+			Assert.assertEquals(count, actual.size());
+			Assert.assertEquals(0.0, actual.get(0), 0.0);
+			Assert.assertEquals(1.0, actual.get(count - 1), 0.0);
+		}
+	}
+
 	@Test
 	public void testLogarithmicSpacing() {
 		/* Build the expected values. */
@@ -183,5 +195,12 @@ public final class SpacedPointsTest {
 			Assert.assertEquals(expected.get(i), actual.get(i));
 		}
 	}
-	
+
+	@Test
+	public void testRangesBetweenReadTwice() {
+		Collection<Range<Double>> ranges = SpacedPoints.linearSpacing().rangesBetween(Range.closed(0.0, 1.0), 4);
+		List<Range<Double>> first = Lists.newArrayList(ranges);
+		Assert.assertEquals(first, Lists.newArrayList(ranges));
+		Assert.assertTrue(ranges.contains(Range.closed(0.75, 1.0)));
+	}
 }

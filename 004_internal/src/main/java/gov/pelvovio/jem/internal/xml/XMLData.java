@@ -99,7 +99,9 @@ public abstract class XMLData<T, X extends XMLData<T, X>> extends AbstractModel 
 		if (!(p_Obj instanceof XMLData<?, ?>)) {
 			return false;
 		}
-		return true;
+		// The base class holds no data to compare, so only the same object is equal, in step with
+		// hashCode.
+		return false;
 	}
 
 	@Override

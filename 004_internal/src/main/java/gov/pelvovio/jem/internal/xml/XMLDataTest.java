@@ -173,7 +173,7 @@ public class XMLDataTest {
 		p_TestEquals.accept(m_Xml, m_Xml);
 		// The compared instance holds true while m_Xml holds the default false, so they differ in
 		// data.
-		p_TestNotEqual.accept(m_Xml, new XMLDataImpl().of(m_Document, true));
+		p_TestNotEqual.accept(m_Xml, new XMLDataImpl().init(true));
 	}
 
 	/**
