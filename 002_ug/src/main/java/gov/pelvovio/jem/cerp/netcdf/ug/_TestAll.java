@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 
+import gov.pelvovio.jem.cerp.netcdf.Tests;
 import gov.pelvovio.jem.cerp.netcdf.crs.CerpCRS;
 import gov.pelvovio.jem.cerp.netcdf.crs.factory.CerpCRSFactory;
 import gov.pelvovio.jem.cerp.netcdf.ug.cell.AbstractCellUGTest;

@@ -166,7 +166,7 @@ public class ExampleReaderUG {
         System.out.println("\tTime step: " + timeStep.toString());
         // Raw time values are read as ints, so fractional offsets would be truncated in this
         // output.
-        System.out.println("\tValues: " + Arrays.toString((int[]) NetcdfVarReader.readCompleteData(netcdfDataset, variableName).get1DJavaArray(DataType.INT)));
+        System.out.println("\tValues: " + Arrays.toString((int[]) NetcdfVarReader.readCompleteData(netcdfDataset, variableName).get1DJavaArray(DataType.INT.getPrimitiveClassType())));
         System.out.println("\tDates in local time zone:");
         // Date.toString uses the JVM's default time zone, so this output depends on where it runs.
         for (Date date : dates) {

@@ -200,7 +200,7 @@ public class ShapefileIOSP extends AbstractIOServiceProvider {
 		case 8:
 			return ShapefileType.MULTIPOINT;
 		default:
-			throw new RuntimeException("Shapefile type " + p_Type + " not supported");
+			return ShapefileType.NONE;
 		}
 	}
 
@@ -770,8 +770,7 @@ public class ShapefileIOSP extends AbstractIOServiceProvider {
 	public boolean isValidFile(RandomAccessFile p_RAF) throws IOException {
 		boolean validFile = isValidFileShapefileIosp(p_RAF);
 		if (validFile) {
-			// Byte 32 holds the shape type; only polygon files are accepted, and an unknown type
-			// code throws rather than returning false.
+			// Byte 32 holds the shape type; only polygon files are accepted.
 			p_RAF.seek(32);
 			p_RAF.order(ByteOrder.LITTLE_ENDIAN);
 			int itype = p_RAF.readInt();
@@ -977,8 +976,7 @@ public class ShapefileIOSP extends AbstractIOServiceProvider {
 					}
 					boolean isUnsigned = false;
 					Attribute attribute =
-							Attribute.builder(NetcdfUtil.getName(tsCellNames))
-									.setValues(shpCellNames, isUnsigned).build();
+							new Attribute(NetcdfUtil.getName(tsCellNames), shpCellNames);
 					NetcdfUtil.addVariableAttribute(m_NetcdfFile, m_TimeSeriesVariable, attribute);
 				}
 

@@ -8,6 +8,7 @@ import com.google.common.io.Files;
 
 import gov.pelvovio.jem.cerp.netcdf.iosp.NetcdfIospUtil;
 import gov.pelvovio.jem.cerp.netcdf.ug._TestAll;
+import gov.pelvovio.jem.cerp.netcdf.ug.cell.CellIdentifierUG;
 import gov.pelvovio.jem.cerp.netcdf.ug.iosp.ShapefileIOSP.Hint;
 import gov.pelvovio.jem.cerp.netcdf.ug.iosp.TimeSeriesTextIOSPTest.TimeStampCase;
 import gov.pelvovio.jem.cerp.netcdf.ug.varCreator.DimensionNameUG;
@@ -20,6 +21,10 @@ import gov.pelvovio.jem.cerp.netcdf.varReader.NetcdfVarReader;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +39,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.locationtech.jts.algorithm.Orientation;
+import org.locationtech.jts.geom.Coordinate;
 import org.mockito.Mockito;
 
 import ucar.ma2.Array;
@@ -674,6 +681,170 @@ public class ShapefileIOSPTest {
             }
         } catch (Exception e) {
             Assert.fail("Unable to open the file: " + e.getMessage());
+        }
+    }
+
+    /** ESRI WKT of NAD83 / UTM zone 17N, as a .prj file holds it. */
+    private static final String PRJ_UTM17N = "PROJCS[\"NAD_1983_UTM_Zone_17N\",GEOGCS[\"GCS_North_American_1983\","
+            + "DATUM[\"D_North_American_1983\",SPHEROID[\"GRS_1980\",6378137.0,298.257222101]],PRIMEM[\"Greenwich\",0.0],"
+            + "UNIT[\"Degree\",0.0174532925199433]],PROJECTION[\"Transverse_Mercator\"],PARAMETER[\"False_Easting\",500000.0],"
+            + "PARAMETER[\"False_Northing\",0.0],PARAMETER[\"Central_Meridian\",-81.0],PARAMETER[\"Scale_Factor\",0.9996],"
+            + "PARAMETER[\"Latitude_Of_Origin\",0.0],UNIT[\"Meter\",1.0]]";
+
+    /**
+     * Features of the made shapefile, as parts of closed rings (clockwise shells, counter-clockwise
+     * holes): A is one square; B has two parts, a square and a triangle; C is a square with a hole.
+     */
+    private static final double[][][][] MADE_FEATURES = {
+            {{{500000, 2900000}, {500000, 2900100}, {500100, 2900100}, {500100, 2900000}, {500000, 2900000}}},
+            {{{500100, 2900000}, {500100, 2900100}, {500200, 2900100}, {500200, 2900000}, {500100, 2900000}},
+                    {{500300, 2900000}, {500300, 2900050}, {500350, 2900000}, {500300, 2900000}}},
+            {{{500400, 2900000}, {500400, 2900100}, {500500, 2900100}, {500500, 2900000}, {500400, 2900000}},
+                    {{500420, 2900020}, {500440, 2900020}, {500440, 2900040}, {500420, 2900040}, {500420, 2900020}}}};
+
+    /**
+     * Writes a shapefile of MADE_FEATURES with the attributes NAME (text), AREA (decimal) and COUNT
+     * (integer) and a .prj beside it.
+     *
+     * @param p_ShapeType Shape type written in the header (5 for polygons).
+     * @return The .shp file.
+     */
+    static File writeShapefile(int p_ShapeType) throws IOException {
+        File dir = java.nio.file.Files.createTempDirectory("shp").toFile();
+        dir.deleteOnExit();
+        int length = 100;
+        for (double[][][] parts : MADE_FEATURES) {
+            length += 8 + 44 + 4 * parts.length + 16 * Arrays.stream(parts).mapToInt(part -> part.length).sum();
+        }
+        ByteBuffer shp = ByteBuffer.allocate(length);
+        shp.putInt(0, 9994).putInt(24, length / 2).order(ByteOrder.LITTLE_ENDIAN).putInt(28, 1000).putInt(32, p_ShapeType);
+        shp.position(100);
+        for (int f = 0; f < MADE_FEATURES.length; f++) {
+            double[][][] parts = MADE_FEATURES[f];
+            int points = Arrays.stream(parts).mapToInt(part -> part.length).sum();
+            shp.order(ByteOrder.BIG_ENDIAN).putInt(f + 1).putInt((44 + 4 * parts.length + 16 * points) / 2);
+            shp.order(ByteOrder.LITTLE_ENDIAN).putInt(p_ShapeType).putDouble(0).putDouble(0).putDouble(0).putDouble(0);
+            shp.putInt(parts.length).putInt(points);
+            int first = 0;
+            for (double[][] part : parts) {
+                shp.putInt(first);
+                first += part.length;
+            }
+            for (double[][] part : parts) {
+                for (double[] point : part) {
+                    shp.putDouble(point[0]).putDouble(point[1]);
+                }
+            }
+        }
+        File shpFile = new File(dir, "regions.shp");
+        java.nio.file.Files.write(shpFile.toPath(), shp.array());
+        String[][] fields = {{"NAME", "C", "10", "0"}, {"AREA", "N", "12", "3"}, {"COUNT", "N", "5", "0"}};
+        String[] records = {" A              100.000    1", " B              112.500    2", " C               96.000    3"};
+        int headerLength = 32 + 32 * fields.length + 1;
+        ByteBuffer dbf = ByteBuffer.allocate(headerLength + 28 * records.length + 1).order(ByteOrder.LITTLE_ENDIAN);
+        dbf.put(0, (byte) 3).putInt(4, records.length).putShort(8, (short) headerLength).putShort(10, (short) 28);
+        for (int i = 0; i < fields.length; i++) {
+            dbf.position(32 + 32 * i);
+            dbf.put(fields[i][0].getBytes(StandardCharsets.US_ASCII)).put(43 + 32 * i, (byte) fields[i][1].charAt(0));
+            dbf.put(48 + 32 * i, Byte.parseByte(fields[i][2])).put(49 + 32 * i, Byte.parseByte(fields[i][3]));
+        }
+        dbf.put(headerLength - 1, (byte) 0x0D).position(headerLength);
+        for (String record : records) {
+            dbf.put(record.getBytes(StandardCharsets.US_ASCII));
+        }
+        dbf.put((byte) 0x1A);
+        java.nio.file.Files.write(new File(dir, "regions.dbf").toPath(), dbf.array());
+        java.nio.file.Files.write(new File(dir, "regions.prj").toPath(), PRJ_UTM17N.getBytes(StandardCharsets.US_ASCII));
+        for (File file : dir.listFiles()) {
+            file.deleteOnExit();
+        }
+        return shpFile;
+    }
+
+    /**
+     * Vertices of each cell of the made shapefile: every part's shell without its closing point,
+     * holes left out.
+     */
+    private static List<List<Coordinate>> getMadeCellVertices() {
+        List<List<Coordinate>> cells = Lists.newArrayList();
+        for (double[][][] parts : MADE_FEATURES) {
+            for (double[][] part : parts) {
+                // a counter-clockwise ring is a hole
+                if (Orientation.isCCW(Arrays.stream(part).map(p -> new Coordinate(p[0], p[1])).toArray(Coordinate[]::new))) {
+                    continue;
+                }
+                List<Coordinate> vertices = Lists.newArrayList();
+                for (int i = 1; i < part.length; i++) {
+                    vertices.add(new Coordinate(part[i][0], part[i][1]));
+                }
+                cells.add(vertices);
+            }
+        }
+        return cells;
+    }
+
+    /**
+     * Checks a NetCDF view of the made shapefile: one cell per part, the cells' vertices, the
+     * per-cell attribute variables and the feature IDs.
+     */
+    private static void checkMadeNc(NetcdfFile p_NcFile) throws Exception {
+        List<List<Coordinate>> expectedCells = getMadeCellVertices();
+        Assert.assertEquals(4, expectedCells.size());
+        Assert.assertEquals(4, NetcdfVarReaderUG.getCellCount(p_NcFile));
+        Assert.assertEquals(4, NetcdfVarReaderUG.getEdgeCount(p_NcFile));
+        Assert.assertEquals(16, NetcdfVarReaderUG.getNodeCount(p_NcFile));
+
+        Assert.assertArrayEquals(new int[] {0, 1, 1, 2}, (int[]) NetcdfVarReader.readCompleteData(p_NcFile, "feature_id").copyTo1DJavaArray());
+        Assert.assertArrayEquals(new double[] {100, 112.5, 112.5, 96}, (double[]) p_NcFile.findVariable("AREA").read().copyTo1DJavaArray(), 0);
+        Assert.assertArrayEquals(new int[] {1, 2, 2, 3}, (int[]) p_NcFile.findVariable("COUNT").read().copyTo1DJavaArray());
+        // text attributes are not cell variables
+        Assert.assertNull(p_NcFile.findVariable("NAME"));
+
+        Variable area = p_NcFile.findVariable("AREA");
+        Variable gridMapping = p_NcFile.findVariable(area.findAttribute("grid_mapping").getStringValue());
+        Assert.assertEquals("transverse_mercator", gridMapping.findAttribute("grid_mapping_name").getStringValue());
+
+        java.util.function.Function<Integer, Optional<CellIdentifierUG>> cells = NetcdfVarReaderUG.getCellIndexToCellTransformer(p_NcFile, area);
+        for (int cellIndex = 0; cellIndex < expectedCells.size(); cellIndex++) {
+            Assert.assertEquals(expectedCells.get(cellIndex), Lists.newArrayList(cells.apply(cellIndex).get().getVertices()));
+        }
+    }
+
+    @Test
+    public final void testOpenMadeShapefile() throws Exception {
+        try (NetcdfFile nc = NetcdfFiles.open(writeShapefile(5).getPath())) {
+            checkMadeNc(nc);
+        }
+    }
+
+    @Test
+    public final void testOpenMadeShapefileWithTimeSeries() throws Exception {
+        File textFile = File.createTempFile("regions", ".csv");
+        textFile.deleteOnExit();
+        Files.asCharSink(textFile, StandardCharsets.US_ASCII).write("Date,C,A,B\n2020-01-01,3.5,1.5,2.5\n2020-01-02,3.25,1.25,2.25\n");
+        Map<Hint, Object> hints = Maps.newHashMap();
+        hints.put(Hint.TIMESERIES_FILE, textFile.getPath());
+        hints.put(Hint.TIMESERIES_VARIABLE_NAME, "stage");
+        hints.put(Hint.TIMESERIES_VARIABLE_UNITS, "ft");
+        try (NetcdfFile nc = ShapefileIOSP.open(writeShapefile(5).getPath(), hints)) {
+            checkMadeNc(nc);
+            // the text columns join to the NAME attribute, the one string attribute that matches them
+            Variable stage = nc.findVariable("stage");
+            Assert.assertEquals("ft", stage.findAttribute("units").getStringValue());
+            Attribute cellNames = stage.findAttribute("cell_names");
+            Assert.assertEquals(Lists.newArrayList("A", "B", "B", "C"),
+                    Lists.newArrayList(cellNames.getStringValue(0), cellNames.getStringValue(1), cellNames.getStringValue(2), cellNames.getStringValue(3)));
+            Assert.assertArrayEquals(new double[] {1.5, 2.5, 2.5, 3.5, 1.25, 2.25, 2.25, 3.25}, (double[]) stage.read().copyTo1DJavaArray(), 0);
+            Date[] dates = NetcdfVarReader.getDates(nc, NetcdfUtil.getName(NetcdfVarReaderUG.getTimeVariable(nc, "stage")));
+            Assert.assertArrayEquals(new Date[] {new Date(1577836800000L), new Date(1577923200000L)}, dates);
+        }
+    }
+
+    @Test
+    public final void testIsValidFilePolygonZ() throws IOException {
+        // a valid shapefile of another shape type (15, PolygonZ) is not one this provider reads
+        try (RandomAccessFile raf = new RandomAccessFile(writeShapefile(15).getPath(), "r")) {
+            Assert.assertFalse(new ShapefileIOSP().isValidFile(raf));
         }
     }
 

@@ -445,8 +445,9 @@ public class TimeSeriesTextIOSP extends AbstractIOServiceProvider {
 				}
 			}
 			else {
-				// With no hint, variable or property, the reference date is the current time.
-				startDate = new Date();
+				// With no hint, variable or property, the reference date is the current time for a
+				// time-index file; dated rows are not shifted.
+				startDate = new Date(m_DateTimeStep != null ? System.currentTimeMillis() : 0);
 			}
 		}
 
@@ -571,7 +572,7 @@ public class TimeSeriesTextIOSP extends AbstractIOServiceProvider {
 		NetcdfUtil.addVariableAttribute(p_NetcdfFile, dataVar, new Attribute("_FillValue", MoreObjects.firstNonNull(m_FillValue, m_DataType.fillValueDefault())));
 		// Cell names are the header columns after the first, in file order.
 		List<Object> subList = header.subList(1, header.size()).stream().collect(Collectors.toList());
-		Attribute cellNamesAttribute = Attribute.builder(ATTR_CELL_NAMES).setValues(subList, isUnsigned).build();
+		Attribute cellNamesAttribute = new Attribute(ATTR_CELL_NAMES, subList);
 		NetcdfUtil.addVariableAttribute(p_NetcdfFile, dataVar, cellNamesAttribute);
 
 		// Keep all data values as strings, parsed on read

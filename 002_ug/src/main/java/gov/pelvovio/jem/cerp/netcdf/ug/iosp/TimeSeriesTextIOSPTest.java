@@ -344,6 +344,25 @@ public class TimeSeriesTextIOSPTest
 	 *
 	 * @see org.junit.BeforeClass
 	 */
+	/**
+	 * Dated rows keep their dates when no reference date is given by hint, environment or property.
+	 */
+	@Test
+	public final void testOpenWithoutReferenceDate() throws IOException {
+		final String refDate = System.clearProperty(TimeSeriesTextIOSP.REF_DATE_PROPERTY);
+		final File file = File.createTempFile(TimeSeriesTextIOSPTest.class.getSimpleName(), ".txt");
+		file.deleteOnExit();
+		Files.asCharSink(file, Charset.defaultCharset()).write("Date\tX\n2020-01-01\t1\n2020-01-02\t2\n");
+		try(final NetcdfFile nc = TimeSeriesTextIOSP.open(file.getAbsolutePath())) {
+			Assert.assertArrayEquals(new Date[] { new Date(1577836800000L), new Date(1577923200000L) },
+				NetcdfVarReader.getDates(nc, TIME_VARIABLE_NAME));
+		} finally {
+			if(refDate != null) {
+				System.setProperty(TimeSeriesTextIOSP.REF_DATE_PROPERTY, refDate);
+			}
+		}
+	}
+
 	@BeforeClass
 	public static void setUpBeforeClass() throws Exception {
 		final Class<?> classToTest = TimeSeriesTextIOSP.class;

@@ -168,8 +168,8 @@ public final class NetcdfVarReaderUG {
 		// The x and y coordinate arrays are read once, when the function is built, and every call
 		// reuses them. Only the cell map, connections and locations rows are read again for each
 		// cell.
-		final List<Double> xCoordinates = Lists.newArrayList(ArrayUtils.toObject((double[]) getXVariable(p_NetcdfFile, varName).read().get1DJavaArray(DataType.DOUBLE)));
-		final List<Double> yCoordinates = Lists.newArrayList(ArrayUtils.toObject((double[]) getYVariable(p_NetcdfFile, varName).read().get1DJavaArray(DataType.DOUBLE)));
+		final List<Double> xCoordinates = Lists.newArrayList(ArrayUtils.toObject((double[]) getXVariable(p_NetcdfFile, varName).read().get1DJavaArray(DataType.DOUBLE.getPrimitiveClassType())));
+		final List<Double> yCoordinates = Lists.newArrayList(ArrayUtils.toObject((double[]) getYVariable(p_NetcdfFile, varName).read().get1DJavaArray(DataType.DOUBLE.getPrimitiveClassType())));
 		
 		// Construct transform function.
 		Function<Integer, Optional<CellIdentifierUG>> cellIndexToCellFunction = new Function<Integer, Optional<CellIdentifierUG>>() {
@@ -203,7 +203,7 @@ public final class NetcdfVarReaderUG {
 					// Reads one connections row of edgeCount entries. Unused slots hold the INT
 					// fill value, so cells with fewer vertices than edgeCount stay in a
 					// fixed-width row.
-					connections = (int[]) NetcdfVarReader.readData(p_NetcdfFile, p_DataVariable.findAttribute(VariableNameUG.CONNECTIONS.getAttributeName()).getStringValue(), new int[] {connectionIndex, 0}, new int[] {1, edgeCount}).get1DJavaArray(DataType.INT);
+					connections = (int[]) NetcdfVarReader.readData(p_NetcdfFile, p_DataVariable.findAttribute(VariableNameUG.CONNECTIONS.getAttributeName()).getStringValue(), new int[] {connectionIndex, 0}, new int[] {1, edgeCount}).get1DJavaArray(DataType.INT.getPrimitiveClassType());
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
@@ -216,7 +216,7 @@ public final class NetcdfVarReaderUG {
 					if (!Objects.equals(fillValue, locationIndex)) {
 						int[] locations;
 						try {
-							locations = (int[]) NetcdfVarReader.readData(p_NetcdfFile, p_DataVariable.findAttribute(VariableNameUG.LOCATIONS.getAttributeName()).getStringValue(), new int[] {locationIndex, 0}, new int[] {1, 2}).get1DJavaArray(DataType.INT);
+							locations = (int[]) NetcdfVarReader.readData(p_NetcdfFile, p_DataVariable.findAttribute(VariableNameUG.LOCATIONS.getAttributeName()).getStringValue(), new int[] {locationIndex, 0}, new int[] {1, 2}).get1DJavaArray(DataType.INT.getPrimitiveClassType());
 						} catch (Exception e) {
 							throw new RuntimeException(e);
 						}
