@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.geotools.factory.BasicFactories;
 import org.geotools.feature.simple.SimpleFeatureImpl;
 import org.geotools.feature.simple.SimpleFeatureTypeImpl;
 import org.locationtech.jts.algorithm.Orientation;
@@ -145,7 +146,7 @@ class ShapefileReader {
 		}
 		try {
 			String wkt = Files.readString(prj.toPath(), StandardCharsets.ISO_8859_1).trim();
-			return org.apache.sis.referencing.CRS.fromWKT(wkt);
+			return new BasicFactories(null).getCRSFactory().createFromWKT(wkt);
 		} catch (Exception exception) {
 			System.getLogger(ShapefileReader.class.getName()).log(
 					System.Logger.Level.WARNING, "Unable to read " + prj, exception);

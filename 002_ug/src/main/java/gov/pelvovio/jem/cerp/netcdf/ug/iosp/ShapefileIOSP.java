@@ -38,7 +38,6 @@ import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
-import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.Collections;
 import java.util.Comparator;
@@ -390,7 +389,7 @@ public class ShapefileIOSP extends AbstractIOServiceProvider {
 		Charset chars = Charset.forName("ISO-8859-1");
 		CharsetDecoder decoder = chars.newDecoder();
 		String wkt = "";
-		try (InputStream fileInputStream = Files.newInputStream(prjFile.toPath())) {
+		try (InputStream fileInputStream = new FileInputStream(prjFile)) {
 			if (!(fileInputStream instanceof FileInputStream)) {
 				throw new UnsupportedOperationException(
 						"Incorrect input stream type: "

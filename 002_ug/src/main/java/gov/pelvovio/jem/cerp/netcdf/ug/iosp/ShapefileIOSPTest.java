@@ -707,9 +707,10 @@ public class ShapefileIOSPTest {
      * (integer) and a .prj beside it.
      *
      * @param p_ShapeType Shape type written in the header (5 for polygons).
+     * @param p_Prj Text of the .prj file.
      * @return The .shp file.
      */
-    static File writeShapefile(int p_ShapeType) throws IOException {
+    static File writeShapefile(int p_ShapeType, String p_Prj) throws IOException {
         File dir = java.nio.file.Files.createTempDirectory("shp").toFile();
         dir.deleteOnExit();
         int length = 100;
@@ -754,7 +755,7 @@ public class ShapefileIOSPTest {
         }
         dbf.put((byte) 0x1A);
         java.nio.file.Files.write(new File(dir, "regions.dbf").toPath(), dbf.array());
-        java.nio.file.Files.write(new File(dir, "regions.prj").toPath(), PRJ_UTM17N.getBytes(StandardCharsets.US_ASCII));
+        java.nio.file.Files.write(new File(dir, "regions.prj").toPath(), p_Prj.getBytes(StandardCharsets.US_ASCII));
         for (File file : dir.listFiles()) {
             file.deleteOnExit();
         }
@@ -787,7 +788,7 @@ public class ShapefileIOSPTest {
      * Checks a NetCDF view of the made shapefile: one cell per part, the cells' vertices, the
      * per-cell attribute variables and the feature IDs.
      */
-    private static void checkMadeNc(NetcdfFile p_NcFile) throws Exception {
+    private static void checkMadeNc(NetcdfFile p_NcFile, String p_GridMappingName) throws Exception {
         List<List<Coordinate>> expectedCells = getMadeCellVertices();
         Assert.assertEquals(4, expectedCells.size());
         Assert.assertEquals(4, NetcdfVarReaderUG.getCellCount(p_NcFile));
@@ -802,7 +803,7 @@ public class ShapefileIOSPTest {
 
         Variable area = p_NcFile.findVariable("AREA");
         Variable gridMapping = p_NcFile.findVariable(area.findAttribute("grid_mapping").getStringValue());
-        Assert.assertEquals("transverse_mercator", gridMapping.findAttribute("grid_mapping_name").getStringValue());
+        Assert.assertEquals(p_GridMappingName, gridMapping.findAttribute("grid_mapping_name").getStringValue());
 
         java.util.function.Function<Integer, Optional<CellIdentifierUG>> cells = NetcdfVarReaderUG.getCellIndexToCellTransformer(p_NcFile, area);
         for (int cellIndex = 0; cellIndex < expectedCells.size(); cellIndex++) {
@@ -812,8 +813,8 @@ public class ShapefileIOSPTest {
 
     @Test
     public final void testOpenMadeShapefile() throws Exception {
-        try (NetcdfFile nc = NetcdfFiles.open(writeShapefile(5).getPath())) {
-            checkMadeNc(nc);
+        try (NetcdfFile nc = NetcdfFiles.open(writeShapefile(5, PRJ_UTM17N).getPath())) {
+            checkMadeNc(nc, "transverse_mercator");
         }
     }
 
@@ -826,8 +827,8 @@ public class ShapefileIOSPTest {
         hints.put(Hint.TIMESERIES_FILE, textFile.getPath());
         hints.put(Hint.TIMESERIES_VARIABLE_NAME, "stage");
         hints.put(Hint.TIMESERIES_VARIABLE_UNITS, "ft");
-        try (NetcdfFile nc = ShapefileIOSP.open(writeShapefile(5).getPath(), hints)) {
-            checkMadeNc(nc);
+        try (NetcdfFile nc = ShapefileIOSP.open(writeShapefile(5, PRJ_UTM17N).getPath(), hints)) {
+            checkMadeNc(nc, "transverse_mercator");
             // the text columns join to the NAME attribute, the one string attribute that matches them
             Variable stage = nc.findVariable("stage");
             Assert.assertEquals("ft", stage.findAttribute("units").getStringValue());
@@ -841,9 +842,23 @@ public class ShapefileIOSPTest {
     }
 
     @Test
+    public final void testOpenMadeShapefileCentralParallel() throws Exception {
+        // an ESRI parameter name that the .prj parser of the data store rejects; the provider's
+        // own reading of the .prj renames it
+        String prj = "PROJCS[\"NAD_1983_Florida_GDL_Albers\",GEOGCS[\"GCS_North_American_1983_HARN\","
+                + "DATUM[\"D_North_American_1983_HARN\",SPHEROID[\"GRS_1980\",6378137.0,298.257222101]],PRIMEM[\"Greenwich\",0.0],"
+                + "UNIT[\"Degree\",0.0174532925199433]],PROJECTION[\"Albers\"],PARAMETER[\"False_Easting\",400000.0],"
+                + "PARAMETER[\"False_Northing\",0.0],PARAMETER[\"Central_Meridian\",-84.0],PARAMETER[\"Standard_Parallel_1\",24.0],"
+                + "PARAMETER[\"Standard_Parallel_2\",31.5],PARAMETER[\"Central_Parallel\",24.0],UNIT[\"Meter\",1.0]]";
+        try (NetcdfFile nc = NetcdfFiles.open(writeShapefile(5, prj).getPath())) {
+            checkMadeNc(nc, "albers_conical_equal_area");
+        }
+    }
+
+    @Test
     public final void testIsValidFilePolygonZ() throws IOException {
         // a valid shapefile of another shape type (15, PolygonZ) is not one this provider reads
-        try (RandomAccessFile raf = new RandomAccessFile(writeShapefile(15).getPath(), "r")) {
+        try (RandomAccessFile raf = new RandomAccessFile(writeShapefile(15, PRJ_UTM17N).getPath(), "r")) {
             Assert.assertFalse(new ShapefileIOSP().isValidFile(raf));
         }
     }

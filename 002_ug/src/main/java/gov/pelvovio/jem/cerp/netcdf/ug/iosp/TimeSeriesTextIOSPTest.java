@@ -348,7 +348,7 @@ public class TimeSeriesTextIOSPTest
 	 * Dated rows keep their dates when no reference date is given by hint, environment or property.
 	 */
 	@Test
-	public final void testOpenWithoutReferenceDate() throws IOException {
+	public final void testOpenWithoutReferenceDate() throws Exception {
 		final String refDate = System.clearProperty(TimeSeriesTextIOSP.REF_DATE_PROPERTY);
 		final File file = File.createTempFile(TimeSeriesTextIOSPTest.class.getSimpleName(), ".txt");
 		file.deleteOnExit();
