@@ -901,7 +901,7 @@ public class ShapefileIOSP extends AbstractIOServiceProvider {
 					NcDataType.INT, fidDataVariableName,
 					String.format("%s %s", fileNameWithoutExtension, fidDataVariableName), "",
 					ugVariables,
-					(m_TimeSeriesData.getTimeSeriesJoinKeyIndex() == 0 ? coordinateVariablesWithTime : coordinateVariables),
+					coordinateVariables,
 							NcDataType.INT.fillValueDefault());
 
 			NetcdfVarCreatorIosp.assignCRSToDataVariable(p_NetcdfFile, crs, m_FIDVariable, crsVar);

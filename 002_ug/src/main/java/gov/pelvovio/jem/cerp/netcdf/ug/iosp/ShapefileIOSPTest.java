@@ -856,6 +856,22 @@ public class ShapefileIOSPTest {
     }
 
     @Test
+    public final void testOpenMadeShapefileJoinedOnAttributeIndexZero() throws Exception {
+        // the feature IDs stay one value per cell when the join attribute is the first one
+        File textFile = File.createTempFile("regions", ".csv");
+        textFile.deleteOnExit();
+        Files.asCharSink(textFile, StandardCharsets.US_ASCII).write("Date,A,B,C\n2020-01-01,1.5,2.5,3.5\n2020-01-02,1.25,2.25,3.25\n");
+        Map<Hint, Object> hints = Maps.newHashMap();
+        hints.put(Hint.TIMESERIES_FILE, textFile.getPath());
+        hints.put(Hint.ATTRIBUTE_INDEX, 0);
+        try (NetcdfFile nc = ShapefileIOSP.open(writeShapefile(5, PRJ_UTM17N).getPath(), hints)) {
+            Variable fid = nc.findVariable("feature_id");
+            Assert.assertArrayEquals(new int[] {4}, fid.getShape());
+            Assert.assertArrayEquals(new int[] {1, 1}, (int[]) fid.read(new int[] {1}, new int[] {2}).copyTo1DJavaArray());
+        }
+    }
+
+    @Test
     public final void testIsValidFilePolygonZ() throws IOException {
         // a valid shapefile of another shape type (15, PolygonZ) is not one this provider reads
         try (RandomAccessFile raf = new RandomAccessFile(writeShapefile(15, PRJ_UTM17N).getPath(), "r")) {
