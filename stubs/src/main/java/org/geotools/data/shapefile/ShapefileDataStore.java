@@ -15,9 +15,13 @@ import org.geotools.data.simple.SimpleFeatureCollection;
 import org.geotools.data.simple.SimpleFeatureSource;
 import org.geotools.feature.FeatureCollection;
 import org.geotools.feature.FeatureIterator;
+import org.geotools.geometry.jts.ReferencedEnvelope;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.Geometry;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.feature.simple.SimpleFeatureType;
 import org.opengis.filter.Filter;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 public class ShapefileDataStore implements DataStore {
 	private final File m_File;
@@ -64,7 +68,7 @@ public class ShapefileDataStore implements DataStore {
 
 			@Override
 			public SimpleFeatureCollection getFeatures() {
-				return new Collection(content.getFeatures());
+				return new Collection(content.getFeatures(), content.getSchema().getCoordinateReferenceSystem());
 			}
 
 			@Override
@@ -87,9 +91,11 @@ public class ShapefileDataStore implements DataStore {
 	/** Features in file order; each features() call is a new pass. */
 	private static final class Collection implements SimpleFeatureCollection {
 		private final List<SimpleFeature> m_Features;
+		private final CoordinateReferenceSystem m_CRS;
 
-		Collection(List<SimpleFeature> p_Features) {
+		Collection(List<SimpleFeature> p_Features, CoordinateReferenceSystem p_CRS) {
 			m_Features = p_Features;
+			m_CRS = p_CRS;
 		}
 
 		@Override
@@ -124,6 +130,23 @@ public class ShapefileDataStore implements DataStore {
 		}
 
 		@Override
+		public ReferencedEnvelope getBounds() {
+			Envelope envelope = new Envelope();
+			for (SimpleFeature feature : m_Features) {
+				Geometry geometry = (Geometry) feature.getDefaultGeometry();
+				if (geometry != null) {
+					envelope.expandToInclude(geometry.getEnvelopeInternal());
+				}
+			}
+			ReferencedEnvelope bounds = new ReferencedEnvelope(envelope.getMinX(), envelope.getMaxX(),
+					envelope.getMinY(), envelope.getMaxY(), m_CRS);
+			if (envelope.isNull()) {
+				bounds.setToNull();
+			}
+			return bounds;
+		}
+
+		@Override
 		public FeatureCollection<SimpleFeatureType, SimpleFeature> subCollection(Filter p_Filter) {
 			List<SimpleFeature> kept = new ArrayList<>();
 			for (SimpleFeature feature : m_Features) {
@@ -131,7 +154,7 @@ public class ShapefileDataStore implements DataStore {
 					kept.add(feature);
 				}
 			}
-			return new Collection(kept);
+			return new Collection(kept, m_CRS);
 		}
 
 		@Override
