@@ -155,7 +155,7 @@ public class CoordinateTransformer {
          final MathTransform geometryShiftTransform = new AffineTransform2D(
                1.0 / unitScale, 0.0,
                0.0, 1.0 / unitScale,
-               1.0, 1.0);
+               0.0, 0.0);
          // The pre-scale goes first in the concatenation, so it acts on the input before the main
          // transform.
          m_Transform = new DefaultMathTransformFactory().createConcatenatedTransform(geometryShiftTransform, m_Transform);
@@ -166,7 +166,7 @@ public class CoordinateTransformer {
          final MathTransform geometryShiftTransform = new AffineTransform2D(
                unitScale, 0.0,
                0.0, unitScale,
-               1.0, 1.0);
+               0.0, 0.0);
          // applied AFTER the main transform.
          m_Transform = new DefaultMathTransformFactory().createConcatenatedTransform(m_Transform, geometryShiftTransform);
       }

@@ -828,6 +828,22 @@ public class CoordinateTransformerTest {
 	}
 
 	/**
+	 * A transformer from a CRS in US survey feet to itself leaves coordinates where they are: the
+	 * unit scaling around the transform adds no offset.
+	 * @throws Exception exception
+	 */
+	@Test
+	public final void testTransformCoordinateFeetCRSToItself() throws Exception {
+		final CerpCRS feetCRS = createCaliforniaZone1LambertConformalNad83CerpCRS();
+		final Coordinate coord = new Coordinate(2000000, 500000);
+
+		final Coordinate actual = new CoordinateTransformer(feetCRS, feetCRS).transform(coord);
+
+		Assert.assertEquals(coord.x, actual.x, TOLERANCE);
+		Assert.assertEquals(coord.y, actual.y, TOLERANCE);
+	}
+
+	/**
 	 * Test transforming utm17n Nad83 to utm 17n Wgs84 the geometrys.
 	 * @throws FactoryException 
 	 * @throws OperationNotFoundException 

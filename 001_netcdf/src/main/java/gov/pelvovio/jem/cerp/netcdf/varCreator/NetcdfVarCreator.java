@@ -1000,7 +1000,7 @@ public final class NetcdfVarCreator {
 					} else
 						p_NetcdfFile.addVariableAttribute(
 								projVar,
-								new Attribute(par.getName(), par.getNumericValue()));
+								new Attribute(par));
 				}
 			}
 			

@@ -556,7 +556,7 @@ public final class NetcdfVarCreatorIosp {
 					NetcdfUtil.addVariableAttribute(p_NetcdfFile, projVar, new Attribute(par.getName(), km.convertTo(par.getNumericValue(), p_Units)));
 
 				} else {
-					NetcdfUtil.addVariableAttribute(p_NetcdfFile, projVar, new Attribute(par.getName(), par.getNumericValue()));
+					NetcdfUtil.addVariableAttribute(p_NetcdfFile, projVar, new Attribute(par));
 				}
 			}
 		}

@@ -663,6 +663,23 @@ public class NetcdfVarCreatorIospTest
 		}
 	}
 
+	/**
+	 * Both standard parallels of EPSG:3083 (27.5 and 35) are written to the grid mapping.
+	 * @throws Exception exception
+	 */
+	@Test
+	public final void testCreateProjectionVariableStandardParallels() throws Exception
+	{
+		try (NetcdfFile n = NetcdfIospUtil.createNetcdfFile(m_AbstractIOServiceProvider.get(), m_RAF); )
+		{
+			Variable crsVar = NetcdfVarCreatorIosp.createProjectionVariable(CerpCRSFactory.getCerpCRS("3083"), n,
+					NetcdfVarCreator.createCoordinateUnit(m_Units));
+
+			assertEquals(2, crsVar.findAttribute("standard_parallel").getLength());
+			assertEquals(35.0, crsVar.findAttribute("standard_parallel").getNumericValue(1).doubleValue(), 1e-9);
+		}
+	}
+
 	@Test
 	public final void testCreateTimeVariableNetcdfFileStringDateIntNcTimeStep()
 	{

@@ -378,9 +378,9 @@ public final class CerpCRSFactory {
 
 				} else {
 
-					// A numeric attribute of any type is widened to double, and only its first
-					// value is used.
-					newProjectionParameters.add(new Parameter(parameterName, parameterAttribute.get().getNumericValue().doubleValue()));
+					// A numeric attribute of any type is widened to double, keeping all its values
+					// (such as two standard parallels).
+					newProjectionParameters.add(new Parameter(parameterName, (double[]) parameterAttribute.get().getValues().get1DJavaArray(double.class)));
 
 				}
 

@@ -6,6 +6,10 @@ import gov.pelvovio.jem.cerp.netcdf.AllTests;
 import gov.pelvovio.jem.cerp.netcdf.constants.CRSType;
 import gov.pelvovio.jem.cerp.netcdf.crs.CerpCRS;
 import gov.pelvovio.jem.cerp.netcdf.crs.CoordinateTransformer;
+import gov.pelvovio.jem.cerp.netcdf.util.NetcdfUtil;
+import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreator;
+import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreator.NcDataType;
+import gov.pelvovio.jem.cerp.netcdf.writer.NetcdfWriter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -26,7 +30,9 @@ import org.locationtech.jts.geom.Coordinate;
 import org.mockito.ArgumentMatchers;
 import org.mockito.Mockito;
 import org.opengis.util.FactoryException;
+import org.opengis.parameter.ParameterValueGroup;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
+import org.opengis.referencing.crs.ProjectedCRS;
 import org.opengis.referencing.operation.OperationNotFoundException;
 import org.opengis.referencing.operation.TransformException;
 
@@ -392,6 +398,34 @@ public class CerpCRSFactoryTest {
 
 		}
 
+	}
+
+	/**
+	 * A CRS written as a grid mapping with two standard parallels (EPSG:3083, 27.5 and 35) is read
+	 * back with both.
+	 * @throws Exception exception
+	 */
+	@Test
+	public final void testGetCerpCRSFromGridMappingStandardParallels() throws Exception {
+		final String path = AllTests.getTempFilePath();
+		try (NetcdfWriter writer = NetcdfWriter.writerFor(path)) {
+			final Variable x = NetcdfVarCreator.createXVariable(writer, NcDataType.DOUBLE, "x", "m", 2, true);
+			final Variable y = NetcdfVarCreator.createYVariable(writer, NcDataType.DOUBLE, "y", "m", 2, true);
+			final Variable crs = NetcdfVarCreator.createProjectionVariable(CerpCRSFactory.getCerpCRS("3083"), writer,
+					NetcdfVarCreator.createCoordinateUnit("m"));
+			final Variable data = NetcdfVarCreator.createDataVariable(writer, NcDataType.FLOAT, "data", "data", "1",
+					Lists.newArrayList(y, x), null);
+			writer.addVariableAttribute(data, new Attribute("grid_mapping", NetcdfUtil.getName(crs)));
+			writer.create();
+		}
+
+		try (NetcdfFile file = NetcdfFiles.open(path)) {
+			final ProjectedCRS crs = (ProjectedCRS) CerpCRSFactory.getCerpCRS(file, "data").getGeotoolsCRS();
+			final ParameterValueGroup parameters = crs.getConversionFromBase().getParameterValues();
+
+			Assert.assertEquals(27.5, parameters.parameter("standard_parallel_1").doubleValue(), 1e-9);
+			Assert.assertEquals(35.0, parameters.parameter("standard_parallel_2").doubleValue(), 1e-9);
+		}
 	}
 
 	/**

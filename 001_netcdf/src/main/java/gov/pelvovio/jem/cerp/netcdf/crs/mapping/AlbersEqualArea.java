@@ -27,14 +27,13 @@ public final class AlbersEqualArea extends NetCDFGeoToolsCRSAdapter {
         Double falseEasting = params.parameter("false_easting").doubleValue(CerpNcConstants.KILOMETER);
         Double falseNorthing = params.parameter("false_northing").doubleValue(CerpNcConstants.KILOMETER);
         Double standardParallel1 = params.parameter("standard_parallel_1").doubleValue();
+        Double standardParallel2 = params.parameter("standard_parallel_2").doubleValue();
         
-        // Only standard_parallel_1 is read and passed twice, so both parallels of the UCAR
-        // projection get the same value.
         Projection projection = new ucar.unidata.geoloc.projection.AlbersEqualArea(
                 latOfOrigin, 
                 centralMeridian, 
                 standardParallel1, 
-                standardParallel1, 
+                standardParallel2, 
                 falseEasting, 
                 falseNorthing);
         

@@ -1,10 +1,12 @@
 package gov.pelvovio.jem.cerp.netcdf.crs.mapping;
 
 import gov.pelvovio.jem.cerp.netcdf.AllTests;
+import gov.pelvovio.jem.cerp.netcdf.crs.factory.CerpCRSFactory;
 
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +45,19 @@ public class AlbersEqualAreaTest {
         UtilTest.testCreateProjection(m_EPSG, m_Mapping, m_InstanceCheck);
     }
     
+    /**
+     * Both standard parallels of EPSG:3083 (27.5 and 35) reach the UCAR projection.
+     * @throws Exception exception
+     */
+    @Test
+    final public void testCreateProjectionStandardParallels() throws Exception {
+        final ucar.unidata.geoloc.projection.AlbersEqualArea projection = (ucar.unidata.geoloc.projection.AlbersEqualArea)
+                new AlbersEqualArea().createProjection(CerpCRSFactory.getCerpCRS(m_EPSG).getGeotoolsCRS());
+
+        Assert.assertEquals(27.5, projection.getParallelOne(), 1e-9);
+        Assert.assertEquals(35.0, projection.getParallelTwo(), 1e-9);
+    }
+
     @Test
     final public void testDefineMappings() {
         UtilTest.testDefineMappings(m_Mapping);

@@ -35,9 +35,9 @@ public final class Orthographic extends NetCDFGeoToolsCRSAdapter {
 				.doubleValue(CerpNcConstants.KILOMETER);
 		Double falseNorthing = params.parameter(NetCDFGeoToolsCRSConstants.GT_FALSE_NORTHING)
 				.doubleValue(CerpNcConstants.KILOMETER);
-		// Create a Orthographic projection
+		// Create a Orthographic projection; its earth radius is in kilometres
 		Projection projection = new ucar.unidata.geoloc.projection.Orthographic(latOfOrigin, centralMeridian,
-				semiMajor);
+				semiMajor / 1000);
 		// The ucar constructor takes no false origin, so the offsets are kept only as extra
 		// projection parameters.
 		projection.getProjectionParameters().add(new Parameter(NetCDFGeoToolsCRSConstants.NC_FALSE_EASTING, falseEasting

@@ -1,10 +1,12 @@
 package gov.pelvovio.jem.cerp.netcdf.crs.mapping;
 
 import gov.pelvovio.jem.cerp.netcdf.AllTests;
+import gov.pelvovio.jem.cerp.netcdf.crs.factory.CerpCRSFactory;
 
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +57,19 @@ public class OrthographicTest {
 	@Test
 	public final void testCreateProjection() {
 		UtilTest.testCreateProjection(m_WKT, m_Mapping, m_InstanceCheck);
+	}
+
+	/**
+	 * The projection keeps the earth radius of the CRS: the WKT's 6378140 m semi-major axis.
+	 * @throws Exception exception
+	 */
+	@Test
+	public final void testCreateProjectionEarthRadius() throws Exception {
+		final Projection projection = new Orthographic()
+				.createProjection(CerpCRSFactory.getCerpCRSFromWKT(m_WKT).getGeotoolsCRS());
+
+		Assert.assertEquals(6378140.0,
+				CerpCRSFactory.getProjectionParameter(projection, "earth_radius").get().getNumericValue(), 1e-6);
 	}
 
 	/**
