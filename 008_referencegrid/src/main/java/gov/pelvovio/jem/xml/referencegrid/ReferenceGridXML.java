@@ -77,14 +77,13 @@ public class ReferenceGridXML extends XMLData<ReferenceGridXML, ReferenceGridXML
 		if (adjust) {
 			this.log.debug(MoreObjects.toStringHelper("Adjusted bounds: ").add("minX", minX).add("maxX", maxX).add("minY", minY).add("maxY", maxY).add("envelope", p_BoundingEnvelope).toString());
 		}
-		// The loop adds the step again and again, so floating error can creep into values and can
-		// drop the last line when maxX is reached only inexactly. The sets take duplicates
-		// silently, and nothing is added when minX > maxX.
-		for(double curr = minX; curr <= maxX; curr += cellSize) {
-			p_DestXCoords.add(curr);
+		// Each line comes from its index, so floating error does not add up and drop the last
+		// line. The sets take duplicates silently, and nothing is added when minX > maxX.
+		for(long i = 0, n = Math.round((maxX - minX) / cellSize); i <= n; i++) {
+			p_DestXCoords.add(minX + i * cellSize);
 		}
-		for(double curr = minY; curr <= maxY; curr += cellSize) {
-			p_DestYCoords.add(curr);
+		for(long i = 0, n = Math.round((maxY - minY) / cellSize); i <= n; i++) {
+			p_DestYCoords.add(minY + i * cellSize);
 		}
 	}
 	
