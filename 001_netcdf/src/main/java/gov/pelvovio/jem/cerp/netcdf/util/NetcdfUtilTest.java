@@ -1099,6 +1099,55 @@ public class NetcdfUtilTest
     }
 
     /**
+     * Joins three files made here (1, 2 and 3 steps of t) on t: the joined dimension and data are
+     * the files' in order, and closing the aggregate releases the files.
+     */
+    @Test
+    public final void testAggregateMadeFiles() throws Exception
+    {
+        final List<NetcdfFile> ncFiles = Lists.newArrayList();
+        for (int n = 1, value = 0; n <= 3; n++)
+        {
+            final String path = AllTests.getTempFilePath();
+            try (NetcdfWriter writer = NetcdfWriter.createNew(NetcdfWriter.Version.netcdf3, path))
+            {
+                writer.addDimension("t", n);
+                writer.addDimension("x", 2);
+                final Variable t = writer.addVariable("t", DataType.INT, "t");
+                final Variable v = writer.addVariable("v", DataType.FLOAT, "t x");
+                writer.create();
+                final int[] times = new int[n];
+                final float[] values = new float[n * 2];
+                for (int i = 0; i < n; i++, value++)
+                {
+                    times[i] = value;
+                    values[2 * i] = value;
+                    values[2 * i + 1] = -value;
+                }
+                writer.write(t, Array.factory(times));
+                writer.write(v, Array.factory(DataType.FLOAT, new int[] {n, 2}, values));
+            }
+            ncFiles.add(NetcdfFiles.open(path));
+        }
+
+        try (NetcdfDataset aggregate = NetcdfUtil.aggregate(ncFiles, "t"))
+        {
+            Assert.assertEquals(6, aggregate.findDimension("t").getLength());
+            Assert.assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5},
+                (int[]) aggregate.findVariable("t").read().copyTo1DJavaArray());
+            Assert.assertArrayEquals(new float[] {0, 0, 1, -1, 2, -2, 3, -3, 4, -4, 5, -5},
+                (float[]) aggregate.findVariable("v").read().copyTo1DJavaArray(), 0f);
+            // steps 2 and 3 lie in the second and third file
+            Assert.assertArrayEquals(new float[] {2, -2, 3, -3},
+                (float[]) aggregate.findVariable("v").read(new int[] {2, 0}, new int[] {2, 2}).copyTo1DJavaArray(), 0f);
+        }
+        for (final NetcdfFile ncFile : ncFiles)
+        {
+            Assert.assertNull("File handle not released.", ncFile.getIosp());
+        }
+    }
+
+    /**
      * Time indexes, X and Y each run from 0 to m_Size-1, for example 0 to 49 with m_Size 50. The
      * data range is checked against getMinMaxSkipMissingData on the same array that was written.
      */
