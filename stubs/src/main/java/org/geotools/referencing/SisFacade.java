@@ -158,16 +158,14 @@ public final class SisFacade {
 		}
 	}
 
-	/** WKT1 (OGC 01-009) text of a SIS object; never throws, and leaves no MERIDIAN inside AXIS. */
+	/**
+	 * WKT1 (OGC 01-009) text of a SIS object, written leniently (what WKT1 cannot hold is left out
+	 * instead of failing), with no MERIDIAN inside AXIS.
+	 */
 	public static String toWKT(final Object p_Object) {
 		final WKTFormat format = new WKTFormat(null, null);
 		format.setConvention(Convention.WKT1);
-		try {
-			return format.format(p_Object).replaceAll(",\\s*MERIDIAN\\[[^\\[\\]]*(\\[[^\\[\\]]*\\][^\\[\\]]*)*\\]", "");
-		}
-		catch (final RuntimeException e) {
-			return String.valueOf(p_Object);
-		}
+		return format.format(p_Object).replaceAll(",\\s*MERIDIAN\\[[^\\[\\]]*(\\[[^\\[\\]]*\\][^\\[\\]]*)*\\]", "");
 	}
 
 	private static final class Geographic extends DefaultGeographicCRS {
