@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.io.Files;
 
 import gov.pelvovio.jem.cerp.netcdf.AllTests;
+import gov.pelvovio.jem.cerp.netcdf.writer.NetcdfWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,6 +207,35 @@ public class MirroredDatasetTest {
         finally
         {
             m_Dataset.getLocalFile().delete();
+        }
+    }
+
+    /**
+     * A local copy written here is NOT_SYNCHRONIZED while its last modified date is before the
+     * remote one, and SYNCHRONIZED once it is set to the remote date.
+     */
+    @Test
+    public void testGetLocalStatusOfWrittenFile() throws IOException
+    {
+        final Date remote = new Date( 1299677923000L );
+        Mockito.when( m_MockDataset.getDates() ).thenReturn( Lists.newArrayList( new DateType( false, remote ) ) );
+        final File localFile = m_Dataset.getLocalFile();
+        try
+        {
+            try ( NetcdfWriter writer = NetcdfWriter.createNew( NetcdfWriter.Version.netcdf3, localFile.getPath() ) )
+            {
+                writer.addDimension( "x", 1 );
+                writer.create();
+            }
+            m_Dataset.setLocalLastModified( new Date( remote.getTime() - 1000 ) );
+            Assert.assertEquals( MirroredStatus.NOT_SYNCHRONIZED, m_Dataset.getLocalStatus() );
+
+            m_Dataset.setLocalLastModified( remote );
+            Assert.assertEquals( MirroredStatus.SYNCHRONIZED, m_Dataset.getLocalStatus() );
+        }
+        finally
+        {
+            localFile.delete();
         }
     }
 

@@ -410,10 +410,22 @@ public final class NetcdfWriterTest {
 	}
 
 	/**
-	 * This test is empty and passes without calling anything.
+	 * {@link NetcdfWriter#createNew(NetcdfWriter.Version, String)} Tests that a netCDF-4 file is
+	 * written through the netCDF-C library (libnetcdf) and reads back as netCDF-4.
 	 */
 	@Test
-	public void testCreateNewVersionString() {
+	public void testCreateNewVersionString() throws IOException {
+
+		// When
+		try (NetcdfWriter writer = NetcdfWriter.createNew(NetcdfWriter.Version.netcdf4, m_Path)) {
+			prepare(writer);
+		}
+
+		// Then
+		verifyAttribute(m_AttrName, m_AttrValue);
+		try (NetcdfFile file = NetcdfFiles.open(m_Path)) {
+			Assert.assertEquals("netCDF-4", file.getFileTypeId());
+		}
 	}
 
 	/**
