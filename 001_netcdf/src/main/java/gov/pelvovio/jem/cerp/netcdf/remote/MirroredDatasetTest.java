@@ -282,8 +282,9 @@ public class MirroredDatasetTest {
     public void testGetRemoteLastModified()
     {
     	final long remoteModified = m_Dataset.getRemoteLastModified().getTime();
-        // The remote date must fall strictly after the epoch and before now.
-        Assert.assertTrue( new Date().getTime() > remoteModified && remoteModified > 0 );
+        // The remote date must fall strictly after the epoch and not after now: the "present" date of
+        // setUp is the time it is read, which may be the same millisecond as now.
+        Assert.assertTrue( new Date().getTime() >= remoteModified && remoteModified > 0 );
     }
 
     /**
