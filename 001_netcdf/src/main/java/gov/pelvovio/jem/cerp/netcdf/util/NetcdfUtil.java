@@ -589,7 +589,20 @@ public final class NetcdfUtil {
 	 * @see NetcdfUtil#copyNetcdfData(NetcdfFile, NetcdfWriter, CopyOption...)
 	 */
 	public static BiConsumerThrowsException<NetcdfFile, NetcdfWriter> copyNetcdfData(CopyOption... p_CopyOptions) {
-		return (src, dest) -> copyNetcdfData(src, dest, p_CopyOptions);
+		return (src, dest) -> {
+			// The min and max found while copying replace the placeholders that copyNetcdfMetadata
+			// wrote, each in the type of its placeholder; a variable holding only fill values keeps them.
+			for (Map.Entry<Map.Entry<String, DataType>, MinMax> entry : copyNetcdfData(src, dest, p_CopyOptions).entrySet()) {
+				Variable variable = dest.findVariable(entry.getKey().getKey());
+				MinMax minMax = entry.getValue();
+				if (minMax.min <= minMax.max) {
+					Attribute min = variable.findAttributeIgnoreCase("min");
+					Attribute max = variable.findAttributeIgnoreCase("max");
+					dest.updateAttribute(variable, new Attribute(getName(min), cast(minMax.min, min.getNumericValue().getClass())));
+					dest.updateAttribute(variable, new Attribute(getName(max), cast(minMax.max, max.getNumericValue().getClass())));
+				}
+			}
+		};
 	}
 
 

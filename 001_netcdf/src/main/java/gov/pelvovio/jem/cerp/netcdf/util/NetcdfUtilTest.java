@@ -1412,6 +1412,37 @@ public class NetcdfUtilTest
         });
     }
 
+    /**
+     * A copy made with ADD_MIN_MAX holds the min and max of the data (fill values left out), not
+     * the fill value placeholders.
+     */
+    @Test
+    public final void testCopyNetcdfFileAddMinMaxValues() throws Exception
+    {
+        final String source = AllTests.getTempFilePath();
+        try (NetcdfWriter writer = NetcdfWriter.createNew(NetcdfWriter.Version.netcdf3, source))
+        {
+            writer.addDimension("y", 2);
+            writer.addDimension("x", 3);
+            final Variable v = writer.addVariable("v", DataType.FLOAT, "y x");
+            writer.addVariableAttribute(v, new Attribute("_FillValue", -9999f));
+            writer.create();
+            writer.write(v, Array.factory(DataType.FLOAT, new int[] {2, 3}, new float[] {4, -9999, 2.5f, 7, 3, 6}));
+        }
+
+        final String path = AllTests.getTempFilePath();
+        try (NetcdfFile src = NetcdfFiles.open(source))
+        {
+            NetcdfUtil.copyNetcdfFile(src, new File(path), CopyOption.ADD_MIN_MAX);
+        }
+        try (NetcdfFile copy = NetcdfFiles.open(path))
+        {
+            final Variable v = copy.findVariable("v");
+            Assert.assertEquals(2.5f, v.findAttribute("min").getNumericValue());
+            Assert.assertEquals(7f, v.findAttribute("max").getNumericValue());
+        }
+    }
+
     @Test
     public final void testCopyNetcdfFileNetcdfFileFileCopyOptionArray()
     {
