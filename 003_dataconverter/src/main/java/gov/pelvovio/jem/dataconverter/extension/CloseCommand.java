@@ -34,9 +34,9 @@ public class CloseCommand extends AbstractHandler implements IHandler {
 
 			// Set once a window has been closed, so the remaining pages of that window are skipped.
 			boolean nextWindow = false;
-			// Visits every open window; once one window is closed, the flag makes the loop skip
-			// the next window in the array and then resets.
+			// Visits every open window; the flag is cleared for each window.
 			for (final IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+				nextWindow = false;
 				if (!nextWindow) {
 					for (final IWorkbenchPage page : window.getPages()) {
 						// Only reached after a close from an earlier page of this same window;

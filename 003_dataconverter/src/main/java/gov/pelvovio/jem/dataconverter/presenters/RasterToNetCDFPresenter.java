@@ -367,6 +367,7 @@ public class RasterToNetCDFPresenter extends AbstractPresenter<IRasterToNetCDFMo
 
     /** flag for in-progress conversion job */
     private boolean m_IsRunning;
+    private boolean m_IsResultSent;
 
     /**
      * Constructs RasterToCDF presenter instance
@@ -978,6 +979,7 @@ public class RasterToNetCDFPresenter extends AbstractPresenter<IRasterToNetCDFMo
                         m_IsRunning = false;
 
                         if (ExtensionState.isExtension()) {
+                            m_IsResultSent = true;
                             ExtensionUtil.getResultListener().accept(
                                     Arrays.asList(m_Model.getOutputPath()) );
                         } else {
@@ -1087,13 +1089,12 @@ public class RasterToNetCDFPresenter extends AbstractPresenter<IRasterToNetCDFMo
             startPaths.size();
         }
 
-        // closing the viewer sends an empty result list
+        // closing the viewer sends an empty result list, unless a successful result was sent
         ((IRasterToNetCDFView) m_View).getShell().addShellListener(new ShellAdapter() {
-            // The listener always receives an empty list when the shell closes, also after it has
-            // already been given a successful result.
             @Override public void shellClosed(ShellEvent p_Event) {
-                ExtensionUtil.getResultListener().accept(
-                        Arrays.<String> asList() );
+                if (!m_IsResultSent) {
+                    ExtensionUtil.getResultListener().accept(Arrays.<String> asList());
+                }
             }
         });
     }

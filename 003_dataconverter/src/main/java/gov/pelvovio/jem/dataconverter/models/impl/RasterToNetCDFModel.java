@@ -172,7 +172,9 @@ public class RasterToNetCDFModel extends AbstractModel implements
 		checkArgument(variable != null,
 				"Entry does not have a valid variable.");
 
-		// The entry is removed from the model only. It stays in its variable's entry set.
+		SortedSet<INcEntry> entries = Sets.newTreeSet(variable.getEntries());
+		entries.remove(p_Entry);
+		variable.setEntries(entries);
 		m_Entries.remove(p_Entry);
 	}
 
@@ -258,11 +260,11 @@ public class RasterToNetCDFModel extends AbstractModel implements
 
 		if (Strings.isNullOrEmpty(m_OutputPath)) {
 			throw new Exception("Output directory not specified.");
-		} else if (!new File(m_OutputPath).exists()) {
-			// mkdir creates only the last directory in the path, so a missing parent directory
-			// makes this check fail.
+		} else if (!new File(m_OutputPath).getAbsoluteFile().getParentFile().exists()) {
+			// The output path names the file; mkdir creates only the last directory above it, so
+			// a missing grandparent directory makes this check fail.
 			checkState(
-					new File(m_OutputPath).mkdir(),
+					new File(m_OutputPath).getAbsoluteFile().getParentFile().mkdir(),
 					"Unable to create output directory! %s",
 					m_OutputPath);
 		}
