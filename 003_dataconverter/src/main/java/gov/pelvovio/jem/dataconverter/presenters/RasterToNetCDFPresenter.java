@@ -909,8 +909,8 @@ public class RasterToNetCDFPresenter extends AbstractPresenter<IRasterToNetCDFMo
         // clear cache
         resetModelCache();
 
-        // update the model with the view output file path
-        m_Model.setOutputPath(m_View.getOutputPath());
+        // the view output file path goes to the model during validation, which reports a missing one
+        final String outputPath = m_View.getOutputPath();
 
         // Create validation job; start a job immediately if successful
         Job validationJob = new Job("Validating input files.") {
@@ -923,6 +923,7 @@ public class RasterToNetCDFPresenter extends AbstractPresenter<IRasterToNetCDFMo
                 try {
 
                     // perform validation
+                    m_Model.setOutputPath(outputPath);
                     m_Model.validateModel();
 
                 }
