@@ -29,8 +29,8 @@ import com.sun.net.httpserver.HttpServer;
 
 public final class ReportWebScriptServer implements Closeable {
 
-	private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
-	private static final Pattern CHARSET = Pattern.compile("charset=\"?([^\";]+)\"?", Pattern.CASE_INSENSITIVE);
+	private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";\\s]+)\"?");
+	private static final Pattern CHARSET = Pattern.compile("charset=\"?([^\";\\s]+)\"?", Pattern.CASE_INSENSITIVE);
 	private static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
 
 	/**

@@ -394,7 +394,6 @@ public class EmailPresenter extends AbstractPresenter<IEmailModel, IEmailView> i
     };
 
     mailJob.setUser(true);
-    mailJob.schedule();
 
     mailJob.addJobChangeListener(new JobChangeAdapter() {
 
@@ -416,6 +415,7 @@ public class EmailPresenter extends AbstractPresenter<IEmailModel, IEmailView> i
       }
 
     });
+    mailJob.schedule();
   }
 
   /**
