@@ -36,7 +36,6 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -94,6 +93,7 @@ import ucar.ma2.Array;
 import ucar.ma2.DataType;
 import ucar.ma2.Index;
 import ucar.ma2.InvalidRangeException;
+import ucar.ma2.Range;
 import ucar.ma2.Section;
 import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
@@ -280,7 +280,7 @@ public class GridCoverageIOSP extends AbstractIOServiceProvider {
         // Any other buffer type, unsigned short included, maps to Double.
         switch (transferType) {
         case DataBuffer.TYPE_BYTE:
-            return Byte.class;
+            return p_Type == SampleDimensionType.UNSIGNED_8BITS ? Short.class : Byte.class;
         case DataBuffer.TYPE_DOUBLE:
             return Double.class;
         case DataBuffer.TYPE_FLOAT:
@@ -484,13 +484,13 @@ public class GridCoverageIOSP extends AbstractIOServiceProvider {
     }
 
     private String getDataVariableName() {
-        String nameFromFile = Files.getNameWithoutExtension(location);
+        String nameFromFile = Files.getNameWithoutExtension(raf.getLocation());
 
         // Special case for filenames
         if (m_Format instanceof AIGFormat) {
             // AIG coverages are named after the directory holding the opened file rather than the
             // file itself.
-            nameFromFile = Files.getNameWithoutExtension(new File(location).getParent());
+            nameFromFile = Files.getNameWithoutExtension(new File(raf.getLocation()).getParent());
         }
 
         // A DATA_VARIABLE_NAME hint takes precedence. Either way the name passes through
@@ -959,12 +959,12 @@ public class GridCoverageIOSP extends AbstractIOServiceProvider {
             coordinateUnit = standardUnitDB.getByName(coordinateUnitString);
         }
 
-        // Time stays off unless the hint parses as "true". The reference date defaults to -1 ms, a
+        // Time stays off unless the hint parses as "true". The reference date defaults to the epoch, a
         // non-numeric date hint makes Long.parseLong throw, and an unknown step name makes
         // NcTimeStep.valueOf throw.
         m_IncludeTime = Boolean.parseBoolean(getProperty(Hint.INCLUDE_TIME_DIMENSION).orElse("false"));
 
-        final long refTime = Long.parseLong(getProperty(Hint.TIME_REFERENCE_DATE).orElse("-1"));
+        final long refTime = Long.parseLong(getProperty(Hint.TIME_REFERENCE_DATE).orElse("0"));
         final NcTimeStep timeStep = NcTimeStep.valueOf(getProperty(Hint.TIME_STEP).orElse(String.valueOf(NcTimeStep.days)));
 
         if (m_IncludeTime) {
@@ -1032,7 +1032,7 @@ public class GridCoverageIOSP extends AbstractIOServiceProvider {
         }
 
         final String dataVarLongName = getProperty(Hint.DATA_VARIABLE_LONG_NAME).orElse(
-                String.format("%s %s", Files.getNameWithoutExtension(location), m_DataVariableName));
+                String.format("%s %s", Files.getNameWithoutExtension(raf.getLocation()), m_DataVariableName));
         final String dataVarUnits = getProperty(Hint.DATA_VARIABLE_UNITS).orElse("");
         Variable dataVariable = null;
 
@@ -1060,7 +1060,7 @@ public class GridCoverageIOSP extends AbstractIOServiceProvider {
                 String.format("JEM NetCDF %s", this.getClass().getSimpleName()), "1.0", "USGS");
         NetcdfVarCreatorIosp.addSourceGlobalAttribute(p_NetcdfFile, this.getClass().getCanonicalName());
         NetcdfVarCreatorIosp.addHistoryGlobalAttribute(p_NetcdfFile, String.format("Created %s",
-                new Date(new File(location).lastModified())));
+                new Date(new File(raf.getLocation()).lastModified())));
         NetcdfVarCreatorIosp.addAuthorGlobalAttribute(p_NetcdfFile, "JEM");
 
         m_UsePixelByPixel = Boolean
@@ -1133,13 +1133,13 @@ public class GridCoverageIOSP extends AbstractIOServiceProvider {
                     // evaluate calls.
                     m_Coverage.prefetch(new Rectangle(xOrigin, yOrigin, xSize, ySize));
 
-                    for (final Iterator<Integer> yIter = section.getRange(getYIndex()).iterator(); yIter.hasNext();) {
+                    for (final Range.Iterator yIter = section.getRange(getYIndex()).getIterator(); yIter.hasNext();) {
                         final int yGridIndex = yIter.next();
                         // Positions in the result are offsets from the section origin, e.g. origin
                         // row 100 and grid row 103 go to row 3. The time index is always 0.
                         final int yIndex = yGridIndex - yOrigin;
 
-                        for (final Iterator<Integer> xIter = section.getRange(getXIndex()).iterator(); xIter.hasNext();) {
+                        for (final Range.Iterator xIter = section.getRange(getXIndex()).getIterator(); xIter.hasNext();) {
                             final int xGridIndex = xIter.next();
                             final int xIndex = xGridIndex - xOrigin;
 
