@@ -23,6 +23,7 @@ import java.util.logging.Logger;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.GeoTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFImageReadParam;
@@ -44,11 +45,7 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
 public class GeoTiffReader extends AbstractGridCoverage2DReader {
 	private static final Logger LOG = Logger.getLogger(GeoTiffReader.class.getName());
 
-	// GeoTIFF 1.0 tags and keys, and GDAL's no-data tag
-	private static final int MODEL_PIXEL_SCALE = 33550;
-	private static final int MODEL_TIEPOINT = 33922;
-	private static final int MODEL_TRANSFORMATION = 34264;
-	private static final int GEO_KEY_DIRECTORY = 34735;
+	// GDAL's no-data tag, and GeoTIFF 1.0 keys
 	private static final int GDAL_NODATA = 42113;
 	private static final int GT_MODEL_TYPE = 1024;
 	private static final int GT_RASTER_TYPE = 1025;
@@ -98,8 +95,9 @@ public class GeoTiffReader extends AbstractGridCoverage2DReader {
 			try {
 				reader.setInput(in, true, false);
 				final TIFFDirectory dir = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
-				final boolean placed = dir.containsTIFFField(MODEL_TRANSFORMATION)
-						|| (dir.containsTIFFField(MODEL_TIEPOINT) && dir.containsTIFFField(MODEL_PIXEL_SCALE));
+				final boolean placed = dir.containsTIFFField(GeoTIFFTagSet.TAG_MODEL_TRANSFORMATION)
+						|| dir.containsTIFFField(GeoTIFFTagSet.TAG_MODEL_TIE_POINT)
+						&& dir.containsTIFFField(GeoTIFFTagSet.TAG_MODEL_PIXEL_SCALE);
 
 				return placed ? dir : null;
 			} finally {
@@ -137,7 +135,7 @@ public class GeoTiffReader extends AbstractGridCoverage2DReader {
 	/** GeoKey id to value, for the keys whose value is stored in the directory itself (short values). */
 	private static Map<Integer, Integer> geoKeys(TIFFDirectory dir) {
 		final Map<Integer, Integer> keys = new HashMap<>();
-		final TIFFField field = dir.getTIFFField(GEO_KEY_DIRECTORY);
+		final TIFFField field = dir.getTIFFField(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY);
 
 		if (field != null) {
 			// header: version, revision, minor revision, number of keys; then 4 shorts per key:
@@ -171,7 +169,7 @@ public class GeoTiffReader extends AbstractGridCoverage2DReader {
 	/** From cell corner (column, row) to world coordinates. */
 	private static AffineTransform gridToWorld(TIFFDirectory dir, Map<Integer, Integer> keys) {
 		final AffineTransform gridToWorld;
-		final TIFFField matrix = dir.getTIFFField(MODEL_TRANSFORMATION);
+		final TIFFField matrix = dir.getTIFFField(GeoTIFFTagSet.TAG_MODEL_TRANSFORMATION);
 
 		if (matrix != null) {
 			// row-major 4 x 4 matrix; x and y rows only
@@ -179,8 +177,8 @@ public class GeoTiffReader extends AbstractGridCoverage2DReader {
 					matrix.getAsDouble(5), matrix.getAsDouble(3), matrix.getAsDouble(7));
 		} else {
 			// tie point (I, J, K, X, Y, Z): cell (I, J) lies at (X, Y); scale (Sx, Sy, Sz), rows going south
-			final TIFFField tie = dir.getTIFFField(MODEL_TIEPOINT);
-			final TIFFField scale = dir.getTIFFField(MODEL_PIXEL_SCALE);
+			final TIFFField tie = dir.getTIFFField(GeoTIFFTagSet.TAG_MODEL_TIE_POINT);
+			final TIFFField scale = dir.getTIFFField(GeoTIFFTagSet.TAG_MODEL_PIXEL_SCALE);
 			final double sx = scale.getAsDouble(0);
 			final double sy = scale.getAsDouble(1);
 

@@ -17,6 +17,13 @@ import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreator.CERPGlobalAttrs;
 import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreator.NcTimeStep;
 import gov.pelvovio.jem.cerp.netcdf.varReader.NetcdfVarReader;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
@@ -27,6 +34,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.IntStream;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.GeoTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFTag;
+import javax.imageio.plugins.tiff.TIFFTagSet;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.log4j.BasicConfigurator;
 import org.junit.After;
@@ -217,6 +235,45 @@ public class GridCoverageIOSPTest {
         };
 
         return filter;
+    }
+
+    /**
+     * Writes a GeoTIFF of unsigned bytes: ModelPixelScale and ModelTiepoint place cell (0, 0)'s top-left
+     * corner at (x0, y0), the GeoKeys give the projected EPSG code, and GDAL's GDAL_NODATA tag the
+     * no-data value.
+     */
+    private static File writeGeoTiff(final int[][] p_Values, final double p_X0, final double p_Y0,
+            final double p_CellSize, final int p_Epsg, final int p_NoData) throws IOException {
+        final WritableRaster raster = Raster.createBandedRaster(DataBuffer.TYPE_BYTE, p_Values[0].length,
+                p_Values.length, 1, null);
+        for (int row = 0; row < p_Values.length; row++) {
+            raster.setPixels(0, row, p_Values[row].length, 1, p_Values[row]);
+        }
+        final BufferedImage image = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
+                false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE), raster, false, null);
+
+        final GeoTIFFTagSet geoTags = GeoTIFFTagSet.getInstance();
+        final TIFFDirectory dir = new TIFFDirectory(new TIFFTagSet[] { BaselineTIFFTagSet.getInstance(), geoTags }, null);
+        dir.addTIFFField(new TIFFField(geoTags.getTag(GeoTIFFTagSet.TAG_MODEL_PIXEL_SCALE), TIFFTag.TIFF_DOUBLE, 3,
+                new double[] { p_CellSize, p_CellSize, 0 }));
+        dir.addTIFFField(new TIFFField(geoTags.getTag(GeoTIFFTagSet.TAG_MODEL_TIE_POINT), TIFFTag.TIFF_DOUBLE, 6,
+                new double[] { 0, 0, 0, p_X0, p_Y0, 0 }));
+        // GeoKey directory: version 1.1.0 with 2 keys; GTModelType (1024) projected, ProjectedCSType (3072)
+        dir.addTIFFField(new TIFFField(geoTags.getTag(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY), TIFFTag.TIFF_SHORT, 12,
+                new char[] { 1, 1, 0, 2, 1024, 0, 1, 1, 3072, 0, 1, (char) p_Epsg }));
+        dir.addTIFFField(new TIFFField(new TIFFTag("GDAL_NODATA", 42113, 1 << TIFFTag.TIFF_ASCII), TIFFTag.TIFF_ASCII,
+                1, new String[] { String.valueOf(p_NoData) }));
+
+        final File file = File.createTempFile("geotiff", ".tif");
+        file.deleteOnExit();
+        final ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
+            writer.setOutput(out);
+            writer.write(new IIOImage(image, null, dir.getAsMetadata()));
+        } finally {
+            writer.dispose();
+        }
+        return file;
     }
 
     private static void setProperty(final Hint p_Key, final String p_Value) {
@@ -414,6 +471,46 @@ public class GridCoverageIOSPTest {
                 e.printStackTrace();
                 Assert.fail(message);
             }
+        }
+    }
+
+    /**
+     * A GeoTIFF made here opens as NetCDF, through the registered provider and through open(File, hints):
+     * the data variable holds the cell values (unsigned bytes above 127 included), the no-data value is
+     * its fill value, x/y hold the cell centres, and the CRS is the file's EPSG:32615. Without a
+     * reference date hint, the time axis starts at the epoch.
+     */
+    @Test
+    public final void testOpenGeoTiffMadeHere() throws Exception {
+        final int[][] values = { { 0, 1, 127, 128 }, { 200, 255, 254, 60 }, { 7, 8, 9, 10 } };
+        final File file = writeGeoTiff(values, 500000, 4000000, 30, 32615, 255);
+        final String dataVarName = Files.getNameWithoutExtension(file.getName());
+        final Map<Hint, String> hints = Maps.newHashMap();
+        hints.put(Hint.INCLUDE_TIME_DIMENSION, "true");
+
+        try (NetcdfFile nc = NetcdfFiles.open(file.getAbsolutePath());
+                NetcdfFile ncTime = GridCoverageIOSP.open(file, hints)) {
+            for (final NetcdfFile opened : new NetcdfFile[] { nc, ncTime }) {
+                final Variable dataVar = opened.findVariable(dataVarName);
+                Assert.assertEquals(255, dataVar.findAttribute("_FillValue").getNumericValue().intValue());
+                final Array data = dataVar.read();
+                final int rank = data.getRank();
+                Assert.assertArrayEquals(new int[] { 3, 4 }, Arrays.copyOfRange(data.getShape(), rank - 2, rank));
+                for (int row = 0; row < 3; row++) {
+                    for (int col = 0; col < 4; col++) {
+                        Assert.assertEquals(values[row][col], data.getInt(data.getIndex().set(rank == 3
+                                ? new int[] { 0, row, col } : new int[] { row, col })));
+                    }
+                }
+                Assert.assertArrayEquals(new double[] { 500015, 500045, 500075, 500105 },
+                        (double[]) NetcdfVarReader.getXVariable(opened, dataVarName).read().copyTo1DJavaArray(), 1e-9);
+                Assert.assertArrayEquals(new double[] { 3999985, 3999955, 3999925 },
+                        (double[]) NetcdfVarReader.getYVariable(opened, dataVarName).read().copyTo1DJavaArray(), 1e-9);
+                Assert.assertEquals(CerpCRSFactory.getCerpCRS("32615").getGeotoolsCRS().toWKT(),
+                        dataVar.findAttribute("esri_pe_string").getStringValue());
+            }
+            Assert.assertEquals(2, nc.findVariable(dataVarName).getRank());
+            Assert.assertEquals(Arrays.asList(new Date(0)), NetcdfVarReader.getDateList(ncTime, dataVarName));
         }
     }
 
