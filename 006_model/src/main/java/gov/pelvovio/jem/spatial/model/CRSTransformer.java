@@ -216,7 +216,7 @@ public final class CRSTransformer {
         // stay the same in both.
         if (!envelopeLatLon.contains(ctrLatLon.x, ctrLatLon.y)) {
             // The center lies outside, so the envelope wraps across the dateline; start at maxLon instead.
-            envelopeLatLon = new Envelope2D(m_LatLonCerpCRS.getGeotoolsCRS(), maxLon, minLat, 180. - deltaLon, deltaLat);
+            envelopeLatLon = new Envelope2D(m_LatLonCerpCRS.getGeotoolsCRS(), maxLon, minLat, 360. - deltaLon, deltaLat);
         }
 
         return envelopeLatLon;

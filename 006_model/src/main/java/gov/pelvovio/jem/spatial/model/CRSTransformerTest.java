@@ -281,4 +281,17 @@ public final class CRSTransformerTest {
         Assert.assertEquals(latlonEnvelope2d.height, actual.height, 10.0E-02);
         Assert.assertEquals(latlonEnvelope2d.width, actual.width, 10.0E-02);
     }
+
+    /**
+     * An envelope across the dateline (UTM zone 60N, 176 E to 179.4 W) keeps a positive width of
+     * about 4.5 degrees, starting at its western edge.
+     */
+    @Test
+    public final void testNativeToLonLatDateline() throws NoSuchAuthorityCodeException, FactoryException {
+        CRSTransformer transformer = new CRSTransformer(CerpCRSFactory.getCerpCRS("EPSG:32660"));
+        Envelope2D actual = transformer.nativeToLonLat(new Envelope2D(transformer.getNativeCerpCRS().getGeotoolsCRS(), 400000., 0., 500000., 100000.));
+
+        Assert.assertEquals(176.1, actual.x, 0.1);
+        Assert.assertEquals(4.5, actual.width, 0.1);
+    }
 }

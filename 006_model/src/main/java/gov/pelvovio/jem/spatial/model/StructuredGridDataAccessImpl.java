@@ -259,7 +259,13 @@ public class StructuredGridDataAccessImpl
 		{
 			try (NetcdfDataset nc = openNetcdfDataset())
 			{
-				return StructuredGrids.getClosestCoordinate(nc, getDataVariableName(), p_Coordinate);
+				CoordinateIndexPair pair = StructuredGrids.getClosestCoordinate(nc, getDataVariableName(), p_Coordinate);
+				// The file's row is mirrored so that, with ascending Y, rows count from the top.
+				if (hasYCoordsAscending() && pair.hasValidIndices())
+				{
+					pair.setIndex(DimSpec.xy(pair.getIndex().x(), getYCoordinates().size() - 1 - pair.getIndex().y()));
+				}
+				return pair;
 			}
 			catch (Exception e)
 			{
@@ -491,8 +497,8 @@ public class StructuredGridDataAccessImpl
 		checkArgument(p_Origin.getType().equals(getDataAccessType()), "Origin is invalid spec type.");
 
 		// Reads the series for a single cell across an inclusive date range. For example, range
-		// [3, 7] gives tSize 5 starting at time index 3. The Y origin is not mirrored here, unlike
-		// in the windowed read.
+		// [3, 7] gives tSize 5 starting at time index 3. With ascending Y the row is mirrored into
+		// file order, as in the windowed read.
 		try (NetcdfDataset nc = openNetcdfDataset())
 		{
 			ucar.ma2.Array dataArray = null;
@@ -519,7 +525,7 @@ public class StructuredGridDataAccessImpl
 				}
 				else if (i == getYDimensionIndex())
 				{
-					origin[i] = p_Origin.y();
+					origin[i] = hasYCoordsAscending() ? getYCoordinates().size() - 1 - p_Origin.y() : p_Origin.y();
 					size[i] = ySize;
 				}
 			}
@@ -650,7 +656,9 @@ public class StructuredGridDataAccessImpl
 				}
 				else if (i == m_YDimensionIndex)
 				{
-					origin[i] = p_Index.y();
+					// Row indices count from the top, so with ascending Y they are mirrored into
+					// file order, as in the windowed read.
+					origin[i] = hasYCoordsAscending() ? getYCoordinates().size() - 1 - p_Index.y() : p_Index.y();
 					size[i] = 1;
 				}
 			}

@@ -239,7 +239,7 @@ public class StructuredGridDataAccessTest {
         for (final GeomInfo geomInfo : testGeometry) {
             // With no dimension filter, an exact centroid must map to exactly one cell pair.
             final List<CoordinateIndexPair> result =
-                    m_DataAccess.getCoordinateIndexPairs(Geometries.createPolygon(geomInfo.getCoordinates()).getCentroid(), Optional.<Dim>empty()).collect(Collectors.toList());
+                    m_DataAccess.getCoordinateIndexPairs(Geometries.createPolygon(geomInfo.getCoordinates()).getCentroid(), Optional.empty()).collect(Collectors.toList());
             
             assertEquals(1, result.size());
             assertEquals(new CoordinateIndexPair(null, geomInfo.getIndex()), result.get(0));

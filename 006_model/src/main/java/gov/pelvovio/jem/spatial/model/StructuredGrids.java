@@ -504,11 +504,6 @@ public final class StructuredGrids {
 								if (xDaGridIndex < 0) continue;
 								int yDaGridIndex = dataAccess.getCoordinateIndex(centroidCoordinate.y, Dim.Y);
 								if (yDaGridIndex < 0) continue;
-								// For ascending y coordinates the row index is flipped so that row
-								// 0 is the largest y. With 5 y values, index 1 becomes 3.
-								if (dataAccess.hasYCoordsAscending()) {
-									yDaGridIndex = dataAccess.getYCoordinates().size() - yDaGridIndex - 1;
-								}
 								DimSpec gridIndex = DimSpec.xy(xDaGridIndex, yDaGridIndex);
 								// The stored coordinate is the sub-grid cell centroid, not the
 								// data grid's own centroid value.
