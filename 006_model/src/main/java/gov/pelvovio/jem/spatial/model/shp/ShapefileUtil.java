@@ -556,7 +556,7 @@ public class ShapefileUtil {
 
     // The sibling projection file is found by swapping the extension text, so a path whose
     // extension is not lowercase ".shp" maps to itself.
-    String prjFile = p_FilePath.replace(".shp", ".prj");
+    String prjFile = p_FilePath.replaceFirst("\\.shp$", ".prj");
     Preconditions.checkArgument(new File(prjFile).exists(), "Projection file does not exist: %s",
         prjFile);
 
