@@ -283,15 +283,15 @@ public final class CRSTransformerTest {
     }
 
     /**
-     * An envelope across the dateline (UTM zone 60N, 176 E to 179.4 W) keeps a positive width of
-     * about 4.5 degrees, starting at its western edge.
+     * An envelope across the dateline (PDC Mercator, 176.05 E to 176.04 W) keeps a positive width
+     * of about 7.9 degrees, starting at its western edge.
      */
     @Test
     public final void testNativeToLonLatDateline() throws NoSuchAuthorityCodeException, FactoryException {
-        CRSTransformer transformer = new CRSTransformer(CerpCRSFactory.getCerpCRS("EPSG:32660"));
-        Envelope2D actual = transformer.nativeToLonLat(new Envelope2D(transformer.getNativeCerpCRS().getGeotoolsCRS(), 400000., 0., 500000., 100000.));
+        CRSTransformer transformer = new CRSTransformer(CerpCRSFactory.getCerpCRS("EPSG:3832"));
+        Envelope2D actual = transformer.nativeToLonLat(new Envelope2D(transformer.getNativeCerpCRS().getGeotoolsCRS(), 2900000., 0., 880000., 1000000.));
 
-        Assert.assertEquals(176.1, actual.x, 0.1);
-        Assert.assertEquals(4.5, actual.width, 0.1);
+        Assert.assertEquals(176.051, actual.x, 0.01);
+        Assert.assertEquals(7.905, actual.width, 0.01);
     }
 }

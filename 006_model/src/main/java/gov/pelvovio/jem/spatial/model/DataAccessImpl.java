@@ -345,8 +345,8 @@ public abstract class DataAccessImpl implements DataAccess {
       
       // The whole axis is read from origin 0. This assumes a 1-D coordinate variable.
       Array array = var.read(new int[1], new int[] {(int)var.getSize()});
-      DataType dataType = DataType.getType(p_WantType, false);
-      return array.get1DJavaArray(dataType);  
+      DataType dataType = DataType.getType(p_WantType);
+      return array.get1DJavaArray(dataType.getPrimitiveClassType());  
     } catch (Throwable t) {
       log.error(MoreObjects.toStringHelper("Unable to read information from "
           + "variable.").add("dataAccess", this)

@@ -74,8 +74,8 @@ public final class StructuredGrids {
 		Array xCoords = NetcdfVarReader.readData(netcdfFile, NetcdfUtil.getName(xVar), new int[1], new int[] {(int) xVar.getSize()});
 		CoordinateIndexPair coordinateIndexPair = new CoordinateIndexPair();
 		
-		int xIndex = getCoordinateIndex((double[])xCoords.get1DJavaArray(DataType.DOUBLE), coordinate.x);
-		int yIndex = getCoordinateIndex((double[])yCoords.get1DJavaArray(DataType.DOUBLE), coordinate.y);
+		int xIndex = getCoordinateIndex((double[])xCoords.get1DJavaArray(DataType.DOUBLE.getPrimitiveClassType()), coordinate.x);
+		int yIndex = getCoordinateIndex((double[])yCoords.get1DJavaArray(DataType.DOUBLE.getPrimitiveClassType()), coordinate.y);
 		
 		// The index is stored even when it is -1, so callers must check it. In that case the
 		// coordinate is left unset.

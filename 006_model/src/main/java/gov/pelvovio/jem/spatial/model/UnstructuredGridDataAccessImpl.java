@@ -163,7 +163,7 @@ public class UnstructuredGridDataAccessImpl
 	{
 		try (NetcdfDataset nc = openNetcdfDataset())
 		{
-			int[] ids = (int[]) NetcdfVarReaderUG.getCellIDs(nc, getDataVariable(nc)).get1DJavaArray(DataType.INT);
+			int[] ids = (int[]) NetcdfVarReaderUG.getCellIDs(nc, getDataVariable(nc)).get1DJavaArray(DataType.INT.getPrimitiveClassType());
 			return Arrays.stream(ids).boxed().collect(Collectors.toList());
 		}
 	}
@@ -287,7 +287,7 @@ public class UnstructuredGridDataAccessImpl
 	public int[] getConnections(DimSpec p_Index)
 	{
 		int connectionIndex = m_CellIDToConnectionIndex.get(getCellIDForIndex(p_Index));
-		return (int[]) readRow(getConnectionsVariableName(), connectionIndex).get1DJavaArray(DataType.INT);
+		return (int[]) readRow(getConnectionsVariableName(), connectionIndex).get1DJavaArray(DataType.INT.getPrimitiveClassType());
 	}
 
 	@Override
@@ -393,7 +393,7 @@ public class UnstructuredGridDataAccessImpl
 	@Override
 	public Integer[] getLocations(int p_LocationIndex)
 	{
-		int[] pair = (int[]) readRow(getLocationsVariableName(), p_LocationIndex).get1DJavaArray(DataType.INT);
+		int[] pair = (int[]) readRow(getLocationsVariableName(), p_LocationIndex).get1DJavaArray(DataType.INT.getPrimitiveClassType());
 		return new Integer[] {pair[0], pair[1]};
 	}
 
@@ -653,7 +653,7 @@ public class UnstructuredGridDataAccessImpl
 		try (NetcdfDataset nc = openNetcdfDataset())
 		{
 			Variable cellMap = nc.findVariable(getCellMapVariableName());
-			int[] column = (int[]) NetcdfVarReader.readData(nc, getCellMapVariableName(), new int[] {0, p_Column}, new int[] {cellMap.getShape(0), 1}).get1DJavaArray(DataType.INT);
+			int[] column = (int[]) NetcdfVarReader.readData(nc, getCellMapVariableName(), new int[] {0, p_Column}, new int[] {cellMap.getShape(0), 1}).get1DJavaArray(DataType.INT.getPrimitiveClassType());
 			return Arrays.stream(column).boxed().collect(Collectors.toList());
 		}
 	}

@@ -197,7 +197,7 @@ public final class Variables {
    */
   public static Comparable<? extends Number> getFillValue(Variable p_Variable) {
     Comparable<? extends Number> fillValue = Double.NaN;
-    boolean noFillAttr = p_Variable.attributes().findAttributeIgnoreCase("_FillValue") == null;
+    boolean noFillAttr = p_Variable.findAttributeIgnoreCase("_FillValue") == null;
 
     if (!noFillAttr) {
       Number numericValue = NetcdfVarReader.getFillValue(p_Variable);

@@ -710,7 +710,7 @@ public class ShapefileIOSPTest {
      * @param p_Prj Text of the .prj file.
      * @return The .shp file.
      */
-    static File writeShapefile(int p_ShapeType, String p_Prj) throws IOException {
+    public static File writeShapefile(int p_ShapeType, String p_Prj) throws IOException {
         File dir = java.nio.file.Files.createTempDirectory("shp").toFile();
         dir.deleteOnExit();
         int length = 100;
