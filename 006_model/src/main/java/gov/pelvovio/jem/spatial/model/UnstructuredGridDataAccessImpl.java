@@ -24,7 +24,6 @@ import gov.pelvovio.jem.cerp.netcdf.varReader.NetcdfVarReader;
 import gov.pelvovio.jem.internal.numbers.ValueAggregationMethod;
 import gov.pelvovio.jem.internal.util.Properties;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
