@@ -1,10 +1,13 @@
 package gov.pelvovio.jem.cerp.netcdf.iosp;
 
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import gov.pelvovio.jem.cerp.netcdf.AllTests;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.ServiceLoader;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -16,6 +19,7 @@ import ucar.ma2.Section;
 import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
 import ucar.nc2.iosp.AbstractIOServiceProvider;
+import ucar.nc2.iosp.IOServiceProvider;
 import ucar.unidata.io.RandomAccessFile;
 
 public class NetcdfIospUtilTest {
@@ -81,6 +85,15 @@ public class NetcdfIospUtilTest {
         // Must change whenever a provider is added to or removed from the list.
         Assert.assertEquals(1,
                 Iterables.size(NetcdfIospUtil.getServiceProviders()));
+    }
+
+    @Test
+    public final void testGetServiceProvidersInServicesFile() {
+        // NetcdfFiles.open registers the providers that META-INF/services names, so the installed
+        // ones must be listed there.
+        final List<Class<?>> listed = Lists.newArrayList();
+        ServiceLoader.load(IOServiceProvider.class).stream().forEach(provider -> listed.add(provider.type()));
+        Assert.assertTrue(listed.toString(), listed.containsAll(NetcdfIospUtil.getServiceProviders()));
     }
 
 }
