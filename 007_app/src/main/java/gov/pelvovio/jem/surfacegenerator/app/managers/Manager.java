@@ -4,7 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.HashMultiset;
 import com.google.common.collect.ImmutableMultiset;
 
-import gov.pelvovio.jem.everview.dataviewer.util.classes.ViewUtil;
+import gov.pelvovio.jem.internal.view.util.classes.ViewUtil;
 import gov.pelvovio.jem.internal.model.interfaces.IModel;
 import gov.pelvovio.jem.internal.presenter.interfaces.IPresenter;
 import gov.pelvovio.jem.internal.view.interfaces.IView;

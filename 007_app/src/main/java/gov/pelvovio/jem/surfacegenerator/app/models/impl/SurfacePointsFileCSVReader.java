@@ -220,8 +220,9 @@ public class SurfacePointsFileCSVReader extends AbstractModel implements ISurfac
 		List<String> values = Lists.newArrayList();
 
 		for (int i = 0; i < line.size(); i++) {
-			// Keep only digits, '-', '.' and '/'.
-			String col = CharMatcher.inRange('0', '9').or(CharMatcher.is('-')).or(CharMatcher.is('.')).or(CharMatcher.is('/')).retainFrom(line.get(i).trim());
+			// Keep only digits, '-', '.', '/' and the exponent characters 'e', 'E' and '+'; the time
+			// column is only trimmed, so its format may hold ' ' and ':'.
+			String col = i == m_TimeIndex ? line.get(i).trim() : CharMatcher.inRange('0', '9').or(CharMatcher.is('-')).or(CharMatcher.is('.')).or(CharMatcher.is('/')).or(CharMatcher.anyOf("eE+")).retainFrom(line.get(i).trim());
 
 			// A field left empty after filtering skips the whole row without setting end of file.
 			if (Strings.isNullOrEmpty(col)) {
@@ -235,8 +236,6 @@ public class SurfacePointsFileCSVReader extends AbstractModel implements ISurfac
 		Optional<Date> timeStamp = Optional.empty();
 
 		if (isTimeSeries()) {
-			// Parsing runs on the filtered text, so a date format that needs letters or ':' will
-			// not match.
 			timeStamp = Optional.of(m_DateFormat.parse(values.get(m_TimeIndex)));
 		}
 

@@ -55,8 +55,10 @@ class InverseDistanceWeighting extends AbstractInterpolator {
 					double distance = LatLon.ellipsoidalDistance(
 							currentLatLon, pointLatLon, 6378137.000, 6356752.3);
 					
-					// A point at distance zero gives an infinite weight, and the quotient of
-					// infinities is NaN rather than that point's value.
+					// A point at distance zero would get an infinite weight: its value is the answer.
+					if (distance == 0) {
+						return surfacePoint.getValue();
+					}
 					double weight = 1 / (distance * distance);
 					idwNumerator += surfacePoint.getValue().doubleValue() * weight;
 					idwDenominator += weight;
