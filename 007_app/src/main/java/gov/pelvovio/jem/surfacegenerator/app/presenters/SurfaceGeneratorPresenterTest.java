@@ -46,13 +46,14 @@ public class SurfaceGeneratorPresenterTest {
 	@Test
 	public void testGenerateSurface() throws Exception {
 		File points = m_Folder.newFile("points.csv");
+		// two points on cell centres, on two dates
 		Files.write(points.toPath(), ("YYYY-MM-DD,x,y,depth (m)\n"
 				+ "2020-01-01,500500,2900500,1.0\n2020-01-01,503500,2900500,2.0\n"
 				+ "2020-01-03,500500,2900500,5.0\n2020-01-03,503500,2900500,6.0\n").getBytes());
-		// triangle (0,0) (4200,0) (0,4200) from (500000, 2900000), in longitude/latitude
+		// triangle (0,0) (4200,0) (0,4200) from (500100, 2900100), in longitude/latitude
 		CRSTransformer transformer = new CRSTransformer(CerpCRSFactory.getCerpCRS("EPSG:26917"));
 		StringBuilder xml = new StringBuilder("<IdentifyObjects><IdentifyObject name=\"triangle\" type=\"POLYGON\">");
-		for (Coordinate c : new Coordinate[] {new Coordinate(500000, 2900000), new Coordinate(504200, 2900000), new Coordinate(500000, 2904200)}) {
+		for (Coordinate c : new Coordinate[] {new Coordinate(500100, 2900100), new Coordinate(504300, 2900100), new Coordinate(500100, 2904300)}) {
 			Coordinate lonLat = transformer.nativeToLatLonCoordinate(c);
 			xml.append(String.format("<Coordinate lon=\"%s\" lat=\"%s\"/>", lonLat.x, lonLat.y));
 		}
@@ -88,11 +89,12 @@ public class SurfaceGeneratorPresenterTest {
 			Assert.assertArrayEquals(new double[] {2900500, 2901500, 2902500, 2903500, 2904500}, (double[]) nc.findVariable("y").read().copyTo1DJavaArray(), 0);
 			Array depth = nc.findVariable("depth").read();
 			Assert.assertArrayEquals(new int[] {2, 5, 5}, depth.getShape());
-			// [t][y][x]: the cells of the first row take the point 1 or 2 km away
+			// [t][y][x]: a cell on a point (its distance to itself is NaN) and cells 1 km from one
+			Assert.assertEquals(1.0f, depth.getFloat(depth.getIndex().set(0, 0, 0)), 0);
 			Assert.assertEquals(1.0f, depth.getFloat(depth.getIndex().set(0, 0, 1)), 0);
 			Assert.assertEquals(2.0f, depth.getFloat(depth.getIndex().set(0, 0, 3)), 0);
 			Assert.assertEquals(6.0f, depth.getFloat(depth.getIndex().set(1, 0, 3)), 0);
-			// outside the triangle (x + y offsets above 4200)
+			// outside the triangle
 			Assert.assertTrue(Float.isNaN(depth.getFloat(depth.getIndex().set(1, 3, 3))));
 			Assert.assertTrue(Float.isNaN(depth.getFloat(depth.getIndex().set(0, 4, 0))));
 			Assert.assertEquals(Float.NaN, nc.findVariable("depth").findAttribute("_FillValue").getNumericValue());

@@ -55,8 +55,9 @@ class InverseDistanceWeighting extends AbstractInterpolator {
 					double distance = LatLon.ellipsoidalDistance(
 							currentLatLon, pointLatLon, 6378137.000, 6356752.3);
 					
-					// A point at distance zero would get an infinite weight: its value is the answer.
-					if (distance == 0) {
+					// A point on the cell centre would get an infinite (or, as the distance of a
+					// position to itself comes out NaN, a NaN) weight: its value is the answer.
+					if (pointLatLon.equals(currentLatLon)) {
 						return surfacePoint.getValue();
 					}
 					double weight = 1 / (distance * distance);

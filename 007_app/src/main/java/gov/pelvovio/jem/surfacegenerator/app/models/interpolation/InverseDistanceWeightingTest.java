@@ -30,7 +30,7 @@ public class InverseDistanceWeightingTest {
 	public TemporaryFolder m_Folder = new TemporaryFolder();
 
 	/**
-	 * A cell centre on a data point takes that point's value (the infinite weight gave NaN); the
+	 * A cell centre on a data point takes that point's value (its distance to itself, NaN, gave NaN); the
 	 * cell between two points gets their mean.
 	 */
 	@Test

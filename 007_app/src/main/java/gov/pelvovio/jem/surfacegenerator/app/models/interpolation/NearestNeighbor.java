@@ -42,7 +42,8 @@ class NearestNeighbor extends AbstractInterpolator {
 								p_CRSTransformer, surfacePoint.getCoordinate());
 					}
 
-					double distance = LatLon.ellipsoidalDistance(
+					// The distance of a position to itself comes out NaN, which no comparison takes.
+					double distance = pointLatLon.equals(currentLatLon) ? 0 : LatLon.ellipsoidalDistance(
 							currentLatLon, pointLatLon, 6378137.000, 6356752.3);
 					// Strictly less, so on ties the earlier point in iteration order is kept.
 					if(distance < closestDistance){
