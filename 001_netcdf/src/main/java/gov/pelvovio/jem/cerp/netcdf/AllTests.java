@@ -44,6 +44,7 @@ import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreatorTest;
 import gov.pelvovio.jem.cerp.netcdf.varReader.NetcdfVarReaderTest;
 import gov.pelvovio.jem.cerp.netcdf.varWriter.NetcdfVarWriterTest;
 import gov.pelvovio.jem.cerp.netcdf.writer.NetcdfWriterTest;
+import gov.pelvovio.jem.internal.test.Tests;
 
 import java.io.File;
 import java.io.IOException;

@@ -7,7 +7,6 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 
-import gov.pelvovio.jem.cerp.netcdf.Tests;
 import gov.pelvovio.jem.cerp.netcdf.crs.CerpCRS;
 import gov.pelvovio.jem.cerp.netcdf.crs.factory.CerpCRSFactory;
 import gov.pelvovio.jem.cerp.netcdf.ug.cell.AbstractCellUGTest;
@@ -41,6 +40,7 @@ import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreator.NcDataType;
 import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreator.NcTimeStep;
 import gov.pelvovio.jem.cerp.netcdf.varWriter.NetcdfVarWriter;
 import gov.pelvovio.jem.cerp.netcdf.writer.NetcdfWriter;
+import gov.pelvovio.jem.internal.test.Tests;
 
 import java.io.File;
 import java.io.IOException;
