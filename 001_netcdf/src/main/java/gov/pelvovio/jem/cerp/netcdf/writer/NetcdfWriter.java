@@ -237,6 +237,18 @@ public class NetcdfWriter implements AutoCloseable
 	 */
 	public static NetcdfWriter openExisting(String p_Location) throws IOException
 	{
+		// netCDF-Java 4.5.5 first reads 8 bytes for the HDF5 signature at 0, 512, 1024, 2048, ...
+		// and throws EOFException for a file that ends 1 to 7 bytes past one of those offsets, so
+		// such a file gets zero bytes after its data (which readers ignore) up to the probe's end.
+		long length = new File(Objects.requireNonNull(p_Location)).length();
+		long probe = Long.highestOneBit(length - 1);
+		if (probe >= 512 && length - probe < 8)
+		{
+			try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(p_Location, "rw"))
+			{
+				file.setLength(probe + 8);
+			}
+		}
 		return new NetcdfWriter(NetcdfFileWriter.openExisting(Objects.requireNonNull(p_Location)));
 	}
 

@@ -666,6 +666,32 @@ public final class NetcdfWriterTest {
 	}
 
 	/**
+	 * {@link NetcdfWriter#openExisting(String)} Tests that we reopen a
+	 * netCDF-3 file that ends a few bytes past 1024, where netCDF-Java 4.5.5
+	 * looks for an HDF5 signature.
+	 */
+	@Test
+	public final void testOpenExistingStringEndingPastProbe() throws IOException {
+
+		// Given (a netCDF-3 file of 1028 bytes)
+		try (NetcdfWriter writer =
+				 NetcdfWriter.createNew(NetcdfWriter.Version.netcdf3, m_Path)) {
+			writer.addAttribute(new Attribute("pad", new String(new char[956]).replace('\0', 'x')));
+			prepare(writer);
+		}
+		Assert.assertEquals(1028, m_File.length());
+
+		// When
+		try (NetcdfWriter writer =
+				 NetcdfWriter.openExisting(m_Path)) {
+			modify(writer);
+		}
+
+		// Then
+		verifyAttribute(m_AttrName, m_AttrValue2);
+	}
+
+	/**
 	 * {@link NetcdfWriter#renameVariable(String, String)} Tests that we
 	 * delegate to it.
 	 */
