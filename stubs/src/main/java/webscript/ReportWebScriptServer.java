@@ -43,8 +43,8 @@ public final class ReportWebScriptServer implements Closeable {
 
 	/**
 	 * Usage: [--port N] [--folder DIR] [--point SECURE_STORAGE_FILE NODE ...]. --point writes this
-	 * server's address as POST_URL under /NODE/ in an Equinox secure storage file (a properties file
-	 * whose unencrypted values are Base64), the store the mail plug-in reads POST_URL from.
+	 * server's address as POST_URL under /NODE/ in an Equinox secure storage file (a properties file),
+	 * the store the mail plug-in reads POST_URL from.
 	 */
 	public static void main(String[] p_Args) throws IOException {
 		int port = 8765;
@@ -73,7 +73,8 @@ public final class ReportWebScriptServer implements Closeable {
 				store.load(in);
 			}
 		}
-		store.setProperty("/" + p_Node + "/POST_URL", Base64.getEncoder().encodeToString(p_Url.getBytes(StandardCharsets.UTF_8)));
+		// An unencrypted entry: no module id, TAB, no salt, comma, the Base64 of the value.
+		store.setProperty("/" + p_Node + "/POST_URL", "\t," + Base64.getEncoder().encodeToString(p_Url.getBytes(StandardCharsets.UTF_8)));
 		p_Store.getAbsoluteFile().getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(p_Store)) {
 			store.store(out, null);

@@ -1,5 +1,7 @@
 package gov.pelvovio.jem.dataconverter;
 
+import gov.pelvovio.jem.internal.constants.Constants;
+
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
@@ -22,6 +24,7 @@ public class Application implements IApplication
   public static void setProductVersion(String p_ProductVersion)
   {
     s_ProductVersion = p_ProductVersion;
+    System.setProperty(Constants.APPLICATION_VERSION, p_ProductVersion);
   }
 
   public Object start(IApplicationContext p_Context) throws Exception
