@@ -17,6 +17,7 @@ import gov.pelvovio.jem.cerp.netcdf.util.NetcdfUtil;
 import gov.pelvovio.jem.cerp.netcdf.varCreator.NetcdfVarCreator;
 import gov.pelvovio.jem.cerp.netcdf.varReader.NetcdfVarReader;
 import gov.pelvovio.jem.internal.numbers.Numbers;
+import gov.pelvovio.jem.internal.numbers.ValueAggregationMethod;
 import gov.pelvovio.jem.internal.util.Properties;
 
 import java.io.IOException;
@@ -34,6 +35,7 @@ import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.log4j.Logger;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.geotools.geometry.Envelope2D;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
@@ -472,6 +474,59 @@ public abstract class DataAccessImpl implements DataAccess {
   @Override
   public String getUnits() {
     return m_Units;
+  }
+  
+  @Override
+  public Number[] getValuesAt(DimSpec p_Index, IProgressMonitor p_Monitor) {
+    return getValuesAt(p_Index, 0, getDateIndexList().size(), p_Monitor);
+  }
+  
+  @Override
+  public Number[] getValuesAt(List<DimSpec> p_Indices, int p_DateIndex, IProgressMonitor p_Monitor) {
+    Preconditions.checkArgument(p_DateIndex >= 0 && p_DateIndex < getDateIndexList().size(), "Invalid start date index: %s (%s - %s).", p_DateIndex, 0, getDateIndexList().size());
+
+    Number[] values = new Number[p_Indices.size()];
+    for (int i = 0; i < p_Indices.size(); ++i) {
+      values[i] = getValuesAt(p_Indices.get(i), p_DateIndex, 1, p_Monitor)[0];
+    }
+    return values;
+  }
+  
+  @Override
+  public ImmutableList<Callable<Number>> getValuesAt(List<DimSpec> p_Indices, ValueAggregationMethod p_ValueCalculationMethod, IProgressMonitor p_Monitor) {
+    Preconditions.checkArgument(p_Monitor != null, "Progress monitor cannot be null.");
+
+    final ValueAggregationMethod valueCalcMethod = p_ValueCalculationMethod;
+    final List<DimSpec> coordIndices = p_Indices;
+
+    if (coordIndices.isEmpty()) {
+      // An empty index list yields null rather than an empty list.
+      return null;
+    }
+
+    ImmutableList.Builder<Callable<Number>> builder = ImmutableList.builder();
+    // Builds one lazy task per date index. Each task aggregates all locations at that single
+    // step and caches the result. A null result is not cached, so it is recomputed on the next
+    // call.
+    for (int timeIndex = 0; timeIndex < getDateIndexList().size(); ++timeIndex) {
+      final int tIndex = timeIndex;
+      builder.add(new Callable<Number>() {
+        /** Cached result of the first calculation */
+        private Number value = null;
+
+        @Override
+        public Number call() throws Exception {
+          if (this.value == null) {
+            this.value = getValuesAt(coordIndices, tIndex, 1, valueCalcMethod, null)[0];
+          }
+
+          return this.value;
+        }
+
+      });
+    }
+
+    return builder.build();
   }
   
   /**

@@ -982,6 +982,14 @@ public class DataAccessTest {
     }
 
     /**
+     * Test method for {@link DataAccess#getValuesAt}
+     */
+    @Test
+    public final void testGetValuesAt() {
+        // Tested in StructuredGridDataAccessTest and UnstructuredGridDataAccessTest
+    }
+
+    /**
      * Test method for {@link DataAccess#getXCoordinates()}
      */
     @Test

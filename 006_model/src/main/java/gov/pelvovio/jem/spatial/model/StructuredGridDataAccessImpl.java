@@ -9,7 +9,6 @@ import com.google.common.base.Function;
 import com.google.common.base.MoreObjects;
 import com.google.common.collect.ContiguousSet;
 import com.google.common.collect.DiscreteDomain;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Range;
 import com.google.common.collect.Sets;
@@ -26,7 +25,6 @@ import java.util.DoubleSummaryStatistics;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
@@ -703,12 +701,6 @@ public class StructuredGridDataAccessImpl
 	}
 
 	@Override
-	public Number[] getValuesAt(DimSpec p_Index, IProgressMonitor p_Monitor)
-	{
-		return getValuesAt(p_Index, 0, getDateIndexList().size(), p_Monitor);
-	}
-
-	@Override
 	public Number[] getValuesAt(List<DimSpec> p_Indices, int p_DateIndex, int p_NumSteps, ValueAggregationMethod p_ValueCalculationMethod, IProgressMonitor p_Monitor)
 	{
 		checkNotNull(p_ValueCalculationMethod, "Calculation method must be provided.");
@@ -769,62 +761,6 @@ public class StructuredGridDataAccessImpl
 		}
 
 		return timeStepValues;
-	}
-
-	@Override
-	public Number[] getValuesAt(List<DimSpec> p_Indices, int p_DateIndex, IProgressMonitor p_Monitor)
-	{
-		checkArgument(p_DateIndex >= 0 && p_DateIndex < getDateIndexList().size(), "Invalid start date index: %s (%s - %s).", p_DateIndex, 0, getDateIndexList().size());
-
-		Number[] values = new Number[p_Indices.size()];
-		for (int i = 0; i < p_Indices.size(); ++i)
-		{
-			values[i] = getValuesAt(p_Indices.get(i), p_DateIndex, 1, p_Monitor)[0];
-		}
-		return values;
-	}
-
-	@Override
-	public ImmutableList<Callable<Number>> getValuesAt(List<DimSpec> p_Indices, ValueAggregationMethod p_ValueCalculationMethod, IProgressMonitor p_Monitor)
-	{
-		checkArgument(p_Monitor != null, "Progress monitor cannot be null.");
-
-		final ValueAggregationMethod valueCalcMethod = p_ValueCalculationMethod;
-		final List<DimSpec> coordIndices = p_Indices;
-
-		if (coordIndices.isEmpty())
-		{
-			// An empty index list yields null rather than an empty list.
-			return null;
-		}
-
-		ImmutableList.Builder<Callable<Number>> builder = ImmutableList.builder();
-		// Builds one lazy task per date index. Each task aggregates all locations at that single
-		// step and caches the result. A null result is not cached, so it is recomputed on the next
-		// call.
-		for (int timeIndex = 0; timeIndex < getDateIndexList().size(); ++timeIndex)
-		{
-			final int tIndex = timeIndex;
-			builder.add(new Callable<Number>()
-			{
-				/** Cached result of the first calculation */
-				private Number value = null;
-
-				@Override
-				public Number call() throws Exception
-				{
-					if (this.value == null)
-					{
-						this.value = getValuesAt(coordIndices, tIndex, 1, valueCalcMethod, null)[0];
-					}
-
-					return this.value;
-				}
-
-			});
-		}
-
-		return builder.build();
 	}
 
 	@Override

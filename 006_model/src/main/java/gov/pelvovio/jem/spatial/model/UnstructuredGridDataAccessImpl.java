@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.SortedMap;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -447,12 +446,6 @@ public class UnstructuredGridDataAccessImpl
 	}
 
 	@Override
-	public Number[] getValuesAt(DimSpec p_Index, IProgressMonitor p_Monitor)
-	{
-		return getValuesAt(p_Index, 0, getDateIndexList().size(), p_Monitor);
-	}
-
-	@Override
 	public Number[] getValuesAt(List<DimSpec> p_Indices, int p_DateIndex, int p_NumSteps, ValueAggregationMethod p_ValueCalculationMethod, IProgressMonitor p_Monitor)
 	{
 		checkNotNull(p_ValueCalculationMethod, "Calculation method must be provided.");
@@ -489,53 +482,6 @@ public class UnstructuredGridDataAccessImpl
 			timeStepValues[timeStep] = p_ValueCalculationMethod.calculate(locations, v -> !isMissingValue(v));
 		}
 		return timeStepValues;
-	}
-
-	@Override
-	public Number[] getValuesAt(List<DimSpec> p_Indices, int p_DateIndex, IProgressMonitor p_Monitor)
-	{
-		checkArgument(p_DateIndex >= 0 && p_DateIndex < getDateIndexList().size(), "Invalid start date index: %s (%s - %s).", p_DateIndex, 0, getDateIndexList().size());
-
-		Number[] values = new Number[p_Indices.size()];
-		for (int i = 0; i < p_Indices.size(); ++i)
-		{
-			values[i] = getValuesAt(p_Indices.get(i), p_DateIndex, 1, p_Monitor)[0];
-		}
-		return values;
-	}
-
-	@Override
-	public ImmutableList<Callable<Number>> getValuesAt(List<DimSpec> p_Indices, ValueAggregationMethod p_ValueCalculationMethod, IProgressMonitor p_Monitor)
-	{
-		checkArgument(p_Monitor != null, "Progress monitor cannot be null.");
-
-		if (p_Indices.isEmpty())
-		{
-			return null;
-		}
-
-		// One lazy task per date index, each aggregating all locations at that step and keeping
-		// its first non-null result.
-		ImmutableList.Builder<Callable<Number>> builder = ImmutableList.builder();
-		for (int timeIndex = 0; timeIndex < getDateIndexList().size(); ++timeIndex)
-		{
-			final int tIndex = timeIndex;
-			builder.add(new Callable<Number>()
-			{
-				private Number value = null;
-
-				@Override
-				public Number call() throws Exception
-				{
-					if (this.value == null)
-					{
-						this.value = getValuesAt(p_Indices, tIndex, 1, p_ValueCalculationMethod, null)[0];
-					}
-					return this.value;
-				}
-			});
-		}
-		return builder.build();
 	}
 
 	/**
