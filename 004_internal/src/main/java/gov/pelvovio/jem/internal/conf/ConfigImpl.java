@@ -406,7 +406,7 @@ final class ConfigImpl implements Config {
         String keyString = p_KeyString;
         // The converter is applied only to non-null values.
         String value = p_Value == null ? null : p_ValueToString.apply(p_Value);
-        // A null value removes the key, where put would throw.
+        // A null value removes the key.
         m_Properties.compute(keyString, (k, v) -> value);
         return value;
     }

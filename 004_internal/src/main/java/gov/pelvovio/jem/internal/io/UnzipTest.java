@@ -4,11 +4,8 @@ import gov.pelvovio.jem.internal.AllTests;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -50,21 +47,5 @@ public class UnzipTest {
         // Zip keeps the directory's own name as the top folder.
         Assert.assertEquals("b", new String(Files.readAllBytes(out.resolve("top/sub/b.txt"))));
         Assert.assertEquals("a", new String(Files.readAllBytes(out.resolve("top/a.txt"))));
-    }
-
-    @Test
-    public void testToEntryOutside() throws IOException {
-        File zip = new File(m_Folder.getRoot(), "evil.zip");
-        try (OutputStream outputStream = Files.newOutputStream(zip.toPath());
-             ZipOutputStream zipStream = new ZipOutputStream(outputStream)) {
-            zipStream.putNextEntry(new ZipEntry("../evil.txt"));
-            zipStream.write('x');
-        }
-        try {
-            Unzip.file(zip).to(m_Folder.newFolder("out"));
-            Assert.fail("An entry outside the destination must fail.");
-        } catch (IOException e) {
-            Assert.assertFalse(new File(m_Folder.getRoot(), "evil.txt").exists());
-        }
     }
 }

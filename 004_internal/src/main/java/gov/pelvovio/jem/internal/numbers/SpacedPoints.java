@@ -63,8 +63,7 @@ public abstract class SpacedPoints {
 				double ratio = (p_Range.upperEndpoint() - lowerEndpoint) / (p_Count - 1);
 				
 				// If the upper endpoint equals the lower one, the increment is 0 and this check
-				// throws. Each point comes from its index rather than by repeated addition, and the
-				// last one is the upper endpoint, so both ends are exact and no point is lost.
+				// throws. Each point comes from its index; the last is the upper endpoint.
 				Preconditions.checkArgument(ratio > 0, "Increment must be greater than 0.");
 				return IntStream.range(0, p_Count).mapToObj(i -> i == p_Count - 1 ? p_Range.upperEndpoint() : lowerEndpoint + i * ratio)
 					.collect(Collectors.toCollection(Sets::newTreeSet));

@@ -70,7 +70,7 @@ public final class SpacedPointsTest {
 	
 	@Test
 	public void testLinearSpacingEndpoints() {
-		// Repeated addition used to lose a point (94 asked, 93 given) and miss the upper end.
+		// As many points as asked for (e.g. 94), from exactly the lower to exactly the upper end.
 		for (int count = 2; count < 200; count++) {
 			List<Double> actual = Lists.newArrayList(SpacedPoints.linearSpacing().between(Range.closed(0.0, 1.0), count));
 			Assert.assertEquals(count, actual.size());

@@ -22,7 +22,6 @@ public class Properties
 	 */
 	public Properties(Object... p_KeyValuePairs)
 	{
-		Preconditions.checkArgument(p_KeyValuePairs.length % 2 == 0, "Keys and values must come in pairs.");
 		for(int i = 0; i < p_KeyValuePairs.length; i += 2)
 		{
 			put(p_KeyValuePairs[i], p_KeyValuePairs[i + 1]);

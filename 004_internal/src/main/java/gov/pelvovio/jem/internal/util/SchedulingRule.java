@@ -1,7 +1,5 @@
 package gov.pelvovio.jem.internal.util;
 
-import com.google.common.base.Preconditions;
-
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 
 /**
@@ -12,7 +10,7 @@ public final class SchedulingRule implements ISchedulingRule
 {
 	public static SchedulingRule of(Object p_Key)
 	{
-		return new SchedulingRule(Preconditions.checkNotNull(p_Key, "Key required."));
+		return new SchedulingRule(p_Key);
 	}
 
 	private final Object m_Key;

@@ -77,8 +77,8 @@ public class ReferenceGridXML extends XMLData<ReferenceGridXML, ReferenceGridXML
 		if (adjust) {
 			this.log.debug(MoreObjects.toStringHelper("Adjusted bounds: ").add("minX", minX).add("maxX", maxX).add("minY", minY).add("maxY", maxY).add("envelope", p_BoundingEnvelope).toString());
 		}
-		// Each line comes from its index, so floating error does not add up and drop the last
-		// line. The sets take duplicates silently, and nothing is added when minX > maxX.
+		// Each line comes from its index. The sets take duplicates silently, and nothing is
+		// added when minX > maxX.
 		for(long i = 0, n = Math.round((maxX - minX) / cellSize); i <= n; i++) {
 			p_DestXCoords.add(minX + i * cellSize);
 		}

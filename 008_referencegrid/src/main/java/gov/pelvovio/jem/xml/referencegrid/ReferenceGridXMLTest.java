@@ -40,7 +40,7 @@ public class ReferenceGridXMLTest {
 		// 1000 lies within half a cell of 800, so no line is added past the envelope.
 		Assert.assertEquals(Lists.newArrayList(0.0, 400.0, 800.0), Lists.newArrayList(ys));
 
-		// Adding 0.1 sixteen times falls short of 1.6, which used to drop the last line.
+		// Adding 0.1 sixteen times falls short of 1.6; the last line is still there.
 		xs.clear();
 		ys.clear();
 		grids.get(1).createCoordinateGrid(new Envelope(0, 1.6, 0, 1.6), xs, ys);
