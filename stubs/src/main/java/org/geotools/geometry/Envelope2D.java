@@ -1,5 +1,6 @@
 // Stands in for GeoTools' org.geotools.geometry.Envelope2D (GeoTools is not served): a rectangle
-// (java.awt.geom.Rectangle2D.Double, public x, y, width, height) in a coordinate reference system.
+// (java.awt.geom.Rectangle2D.Double, public x, y, width, height). The CRS it is made with is not
+// kept, since no caller reads it back.
 package org.geotools.geometry;
 
 import java.awt.geom.Rectangle2D;
@@ -10,19 +11,12 @@ public class Envelope2D extends Rectangle2D.Double {
 
 	private static final long serialVersionUID = 1L;
 
-	private CoordinateReferenceSystem m_Crs;
-
 	public Envelope2D() {
 	}
 
 	public Envelope2D(final CoordinateReferenceSystem p_Crs, final double p_X, final double p_Y, final double p_Width,
 			final double p_Height) {
 		super(p_X, p_Y, p_Width, p_Height);
-		m_Crs = p_Crs;
-	}
-
-	public CoordinateReferenceSystem getCoordinateReferenceSystem() {
-		return m_Crs;
 	}
 
 	/** Lowest x (dimension 0) or y (dimension 1). */

@@ -12,7 +12,6 @@ import org.opengis.referencing.IdentifiedObject;
 import org.opengis.referencing.crs.CRSAuthorityFactory;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.opengis.util.FactoryException;
-import org.opengis.util.InternationalString;
 
 public final class ReferencingFactoryFinder {
 
@@ -40,11 +39,6 @@ public final class ReferencingFactoryFinder {
 		@Override
 		public Set<String> getAuthorityCodes(final Class<? extends IdentifiedObject> p_Type) throws FactoryException {
 			return m_Sis.getAuthorityCodes(p_Type);
-		}
-
-		@Override
-		public InternationalString getDescriptionText(final String p_Code) throws FactoryException {
-			return m_Sis.getDescriptionText(p_Code);
 		}
 
 		@Override

@@ -29,10 +29,6 @@ public class Dataset {
 		this.access = access;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getUrlPath() {
 		return urlPath;
 	}

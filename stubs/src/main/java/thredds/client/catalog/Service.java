@@ -4,23 +4,16 @@ package thredds.client.catalog;
 
 public class Service {
 
-	private final String name;
 	private final String base;
 	private final ServiceType type;
 
 	/**
-	 * @param name name of the service in the catalog
 	 * @param base URL that the access paths of the service are appended to
 	 * @param type kind of service
 	 */
-	public Service(String name, String base, ServiceType type) {
-		this.name = name;
+	public Service(String base, ServiceType type) {
 		this.base = base;
 		this.type = type;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getBase() {

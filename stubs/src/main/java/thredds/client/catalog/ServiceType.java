@@ -6,7 +6,5 @@ public enum ServiceType {
 	/** OPeNDAP (DAP2) access. */
 	OPENDAP,
 	/** The older name of OPeNDAP access. */
-	DODS,
-	/** Plain HTTP download of the whole file. */
-	HTTPServer
+	DODS
 }

@@ -31,24 +31,17 @@ public class DataFactory {
 			throw new IOException("No access that can be opened for " + dataset);
 		}
 		String url = access.getStandardUrlName();
-		if (access.getService().getType() != ServiceType.HTTPServer) {
-			url = "dods:" + url.substring(url.indexOf(':') + 1);
-		}
-		return NetcdfDatasets.openDataset(url);
+		return NetcdfDatasets.openDataset("dods:" + url.substring(url.indexOf(':') + 1));
 	}
 
-	/** The first OPeNDAP/DODS access, else the first HTTP download, else null. */
+	/** The first OPeNDAP/DODS access, else null. */
 	public Access chooseDatasetAccess(List<Access> accesses) {
-		Access download = null;
 		for (Access access : accesses) {
 			ServiceType type = access.getService().getType();
 			if (type == ServiceType.OPENDAP || type == ServiceType.DODS) {
 				return access;
 			}
-			if (type == ServiceType.HTTPServer && download == null) {
-				download = access;
-			}
 		}
-		return download;
+		return null;
 	}
 }

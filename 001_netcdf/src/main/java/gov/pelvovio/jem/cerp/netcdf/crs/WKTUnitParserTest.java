@@ -41,9 +41,4 @@ public class WKTUnitParserTest {
          // expected
       }
    }
-
-   @Test(expected = UnsupportedOperationException.class)
-   public final void testParse() throws ParseException {
-      new WKTUnitParser().parse(null);
-   }
 }

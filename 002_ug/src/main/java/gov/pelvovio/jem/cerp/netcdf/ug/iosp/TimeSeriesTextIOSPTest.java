@@ -340,11 +340,6 @@ public class TimeSeriesTextIOSPTest
 	}
 
 	/**
-	 * Verifies that this test covers the required methods of the tested class.
-	 *
-	 * @see org.junit.BeforeClass
-	 */
-	/**
 	 * Dated rows keep their dates when no reference date is given by hint, environment or property.
 	 */
 	@Test
@@ -363,6 +358,11 @@ public class TimeSeriesTextIOSPTest
 		}
 	}
 
+	/**
+	 * Verifies that this test covers the required methods of the tested class.
+	 *
+	 * @see org.junit.BeforeClass
+	 */
 	@BeforeClass
 	public static void setUpBeforeClass() throws Exception {
 		final Class<?> classToTest = TimeSeriesTextIOSP.class;
