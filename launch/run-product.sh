@@ -3,7 +3,7 @@
 # (under Xvfb when there is no display).
 #   bash launch/run-product.sh dataconverter|surfacegenerator [launcher arguments...]
 # Environment: MVN_ARGS (extra Maven arguments, e.g. -o), SKIP_BUILD=1 (reuse launch/target/PRODUCT/plugins),
-# JEM_DATA (workspace folder, default launch/target/PRODUCT/workspace), JAVA_OPTS.
+# JEM_DATA (workspace folder, default launch/target/PRODUCT/workspace).
 set -euo pipefail
 product=${1:-}
 case "$product" in
@@ -23,6 +23,7 @@ if [ -z "${SKIP_BUILD:-}" ]; then
 fi
 
 # config.ini: every jar that is a bundle; the framework and the launcher are not listed
+command -v unzip >/dev/null || { echo "unzip is needed to read the jars' manifests (apt-get install unzip)" >&2; exit 1; }
 framework=
 bundles=
 for jar in "$plugins"/*.jar; do
@@ -61,6 +62,5 @@ if [ -z "${DISPLAY:-}" ]; then
   sleep 1
 fi
 export NO_AT_BRIDGE=1
-# shellcheck disable=SC2086
-java ${JAVA_OPTS:-} -jar "$(ls "$plugins"/org.eclipse.equinox.launcher-*.jar)" -install "$dir" \
+java -jar "$(ls "$plugins"/org.eclipse.equinox.launcher-*.jar)" -install "$dir" \
   -configuration "$dir/configuration" -data "${JEM_DATA:-$dir/workspace}" -consoleLog "$@"

@@ -18,6 +18,7 @@ import gov.pelvovio.jem.dataconverter.models.IRasterReader;
 import gov.pelvovio.jem.dataconverter.models.IRasterToNetCDFModel;
 import gov.pelvovio.jem.dataconverter.models.impl.GeoToolsRasterReader;
 import gov.pelvovio.jem.dataconverter.models.impl.NcVariableHeader;
+import gov.pelvovio.jem.internal.io.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,9 +93,9 @@ public class RasterToNetCDFModelProcessor extends Job implements ISchedulingRule
 		subTask(p_Monitor, "Initializing output dataset");
 		File f = new File(path);
 		if (f.exists()) {
-			// Any existing output file is removed first. Failing to delete, as for a folder that
-			// holds files, aborts initialization with an IllegalStateException.
-			Preconditions.checkState(f.delete(), "Unable to delete file! %s", path);
+			// Any existing output is removed first. Failing to delete aborts initialization with
+			// an IllegalStateException.
+			Preconditions.checkState(f.isFile() && FileUtil.deleteRecursive(f), "Unable to delete file! %s", path);
 		}
 		m_Output = NetcdfWriter.createNew(NetcdfWriter.Version.netcdf3, path);
 		subTask(p_Monitor, "Adding NetCDF variables");

@@ -1,6 +1,5 @@
 package gov.pelvovio.jem.surfacegenerator.app.presenters;
 
-import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.HashBiMap;
 import com.google.common.collect.Lists;
@@ -92,7 +91,6 @@ public class SurfaceGeneratorPresenter extends AbstractPresenter<ISurfaceGenerat
 		finally {
 			reader.close();
 		}
-		Preconditions.checkState(!steps.isEmpty(), "No surface points read from %s.", p_Model.getSurfacePointFile());
 		final boolean isTimeSeries = reader.isTimeSeries();
 
 		// Grid CRS and bounding geometry; identify objects are in longitude/latitude.
@@ -104,7 +102,6 @@ public class SurfaceGeneratorPresenter extends AbstractPresenter<ISurfaceGenerat
 		for (NamedGeometry namedGeometry : identifyObjects.getNamedGeometries()) {
 			geometries.add(transformer.latLonToNative(namedGeometry.getGeometry()));
 		}
-		Preconditions.checkState(!geometries.isEmpty(), "No identify objects in %s.", p_Model.getIdentifyObjectFile());
 		final Geometry boundingGeometry = p_Model.getGeometryMode().get() == GeometryMode.CONVEX_HULL
 				? Geometries.getConvexHullGeometry(geometries)
 				: Geometries.getFactory().createGeometryCollection(geometries.toArray(new Geometry[0]));
