@@ -104,9 +104,9 @@ public final class CerpCRSFactoryUG {
                         newProjParams.add(new Parameter(attrName, stringValue));
                     }
                 } else {
-                    // Non-string attributes are taken as their first numeric value converted to
-                    // double.
-                    newProjParams.add(new Parameter(attrName, tempAttr.getNumericValue().doubleValue()));
+                    // Non-string attributes are converted to double, keeping all their values
+                    // (such as two standard parallels).
+                    newProjParams.add(new Parameter(attrName, (double[]) tempAttr.getValues().get1DJavaArray(double.class)));
                 }
             }
         }
@@ -179,7 +179,7 @@ public final class CerpCRSFactoryUG {
                         newProjParams.add(new Parameter(attrName, stringValue));
                     }
                 } else {
-                    newProjParams.add(new Parameter(attrName, tempAttr.getNumericValue().doubleValue()));
+                    newProjParams.add(new Parameter(attrName, (double[]) tempAttr.getValues().get1DJavaArray(double.class)));
                 }
             }
         }

@@ -14,6 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.locationtech.jts.geom.Coordinate;
 import org.opengis.util.FactoryException;
+import org.opengis.parameter.ParameterValueGroup;
+import org.opengis.referencing.crs.ProjectedCRS;
 import org.opengis.referencing.operation.OperationNotFoundException;
 import org.opengis.referencing.operation.TransformException;
 
@@ -106,5 +108,24 @@ public class CerpCRSFactoryUGTest {
 				});
 			}
 		}
+	}
+
+	/**
+	 * A grid mapping with two standard parallels (EPSG:3083, 27.5 and 35) is read back with both.
+	 */
+	@Test
+	public final void testGetCerpCRSVariableStringStandardParallels() {
+		final String dataVarName = "d5albers";
+		_TestAll.createTemporalDataset(dataVarName, NcDataType.DOUBLE, "3083", 5, 3, NcTimeStep.days, 5, x -> {
+			Variable crsVariable = x.findVariable(x.findVariable(dataVarName).findAttribute("grid_mapping").getStringValue());
+			try {
+				ProjectedCRS crs = (ProjectedCRS) CerpCRSFactoryUG.getCerpCRS(crsVariable, "m").getGeotoolsCRS();
+				ParameterValueGroup parameters = crs.getConversionFromBase().getParameterValues();
+				Assert.assertEquals(27.5, parameters.parameter("standard_parallel_1").doubleValue(), 1e-9);
+				Assert.assertEquals(35.0, parameters.parameter("standard_parallel_2").doubleValue(), 1e-9);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 }
