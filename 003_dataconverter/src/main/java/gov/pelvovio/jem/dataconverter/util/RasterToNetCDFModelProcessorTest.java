@@ -1,33 +1,19 @@
 package gov.pelvovio.jem.dataconverter.util;
 
+import gov.pelvovio.jem.cerp.netcdf.iosp.GridCoverageIOSPTest;
 import gov.pelvovio.jem.dataconverter.Application;
 import gov.pelvovio.jem.dataconverter.models.INcEntry;
 import gov.pelvovio.jem.dataconverter.models.impl.NcEntry;
 import gov.pelvovio.jem.dataconverter.models.impl.NcVariable;
 import gov.pelvovio.jem.dataconverter.models.impl.RasterToNetCDFModel;
 
-import java.awt.Transparency;
-import java.awt.color.ColorSpace;
 import java.awt.image.BandedSampleModel;
-import java.awt.image.BufferedImage;
-import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
-
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
-import javax.imageio.plugins.tiff.GeoTIFFTagSet;
-import javax.imageio.plugins.tiff.TIFFDirectory;
-import javax.imageio.plugins.tiff.TIFFField;
-import javax.imageio.plugins.tiff.TIFFTag;
-import javax.imageio.plugins.tiff.TIFFTagSet;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -52,33 +38,11 @@ public class RasterToNetCDFModelProcessorTest {
 	 * A float GeoTIFF in EPSG:32617, 30 m cells, top-left corner (500000, 4000000), no data -9999.
 	 */
 	private File writeGeoTiff(String p_Name, float[][] p_Values) throws Exception {
-		int height = p_Values.length;
-		int width = p_Values[0].length;
-		WritableRaster raster = Raster.createWritableRaster(new BandedSampleModel(DataBuffer.TYPE_FLOAT, width, height, 1), null);
-		for (int row = 0; row < height; row++) {
-			raster.setPixels(0, row, width, 1, p_Values[row]);
+		WritableRaster raster = Raster.createWritableRaster(new BandedSampleModel(DataBuffer.TYPE_FLOAT, p_Values[0].length, p_Values.length, 1), null);
+		for (int row = 0; row < p_Values.length; row++) {
+			raster.setPixels(0, row, p_Values[row].length, 1, p_Values[row]);
 		}
-		BufferedImage image = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false,
-			Transparency.OPAQUE, DataBuffer.TYPE_FLOAT), raster, false, null);
-		GeoTIFFTagSet geoTags = GeoTIFFTagSet.getInstance();
-		TIFFDirectory dir = new TIFFDirectory(new TIFFTagSet[] { BaselineTIFFTagSet.getInstance(), geoTags }, null);
-		dir.addTIFFField(new TIFFField(geoTags.getTag(GeoTIFFTagSet.TAG_MODEL_PIXEL_SCALE), TIFFTag.TIFF_DOUBLE, 3, new double[] { 30, 30, 0 }));
-		dir.addTIFFField(new TIFFField(geoTags.getTag(GeoTIFFTagSet.TAG_MODEL_TIE_POINT), TIFFTag.TIFF_DOUBLE, 6,
-			new double[] { 0, 0, 0, 500000, 4000000, 0 }));
-		// GeoKeys: projected model (1024 = 1), ProjectedCSType (3072) = 32617
-		dir.addTIFFField(new TIFFField(geoTags.getTag(GeoTIFFTagSet.TAG_GEO_KEY_DIRECTORY), TIFFTag.TIFF_SHORT, 12,
-			new char[] { 1, 1, 0, 2, 1024, 0, 1, 1, 3072, 0, 1, 32617 }));
-		dir.addTIFFField(new TIFFField(new TIFFTag("GDAL_NODATA", 42113, 1 << TIFFTag.TIFF_ASCII), TIFFTag.TIFF_ASCII, 1,
-			new String[] { "-9999" }));
-		File file = new File(m_Dir, p_Name);
-		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
-		try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
-			writer.setOutput(out);
-			writer.write(new IIOImage(image, null, dir.getAsMetadata()));
-		} finally {
-			writer.dispose();
-		}
-		return file;
+		return GridCoverageIOSPTest.writeGeoTiff(new File(m_Dir, p_Name), raster, 500000, 4000000, 30, 32617, -9999);
 	}
 
 	private static INcEntry entry(String p_Variable, String p_Units, Date p_Date, File p_File) {

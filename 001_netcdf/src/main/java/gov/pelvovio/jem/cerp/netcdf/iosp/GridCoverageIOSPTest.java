@@ -238,19 +238,14 @@ public class GridCoverageIOSPTest {
     }
 
     /**
-     * Writes a GeoTIFF of unsigned bytes: ModelPixelScale and ModelTiepoint place cell (0, 0)'s top-left
+     * Writes a one-band raster as a GeoTIFF: ModelPixelScale and ModelTiepoint place cell (0, 0)'s top-left
      * corner at (x0, y0), the GeoKeys give the projected EPSG code, and GDAL's GDAL_NODATA tag the
      * no-data value.
      */
-    private static File writeGeoTiff(final int[][] p_Values, final double p_X0, final double p_Y0,
+    public static File writeGeoTiff(final File p_File, final WritableRaster p_Raster, final double p_X0, final double p_Y0,
             final double p_CellSize, final int p_Epsg, final int p_NoData) throws IOException {
-        final WritableRaster raster = Raster.createBandedRaster(DataBuffer.TYPE_BYTE, p_Values[0].length,
-                p_Values.length, 1, null);
-        for (int row = 0; row < p_Values.length; row++) {
-            raster.setPixels(0, row, p_Values[row].length, 1, p_Values[row]);
-        }
         final BufferedImage image = new BufferedImage(new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
-                false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE), raster, false, null);
+                false, false, Transparency.OPAQUE, p_Raster.getDataBuffer().getDataType()), p_Raster, false, null);
 
         final GeoTIFFTagSet geoTags = GeoTIFFTagSet.getInstance();
         final TIFFDirectory dir = new TIFFDirectory(new TIFFTagSet[] { BaselineTIFFTagSet.getInstance(), geoTags }, null);
@@ -264,16 +259,14 @@ public class GridCoverageIOSPTest {
         dir.addTIFFField(new TIFFField(new TIFFTag("GDAL_NODATA", 42113, 1 << TIFFTag.TIFF_ASCII), TIFFTag.TIFF_ASCII,
                 1, new String[] { String.valueOf(p_NoData) }));
 
-        final File file = File.createTempFile("geotiff", ".tif");
-        file.deleteOnExit();
         final ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
-        try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(p_File)) {
             writer.setOutput(out);
             writer.write(new IIOImage(image, null, dir.getAsMetadata()));
         } finally {
             writer.dispose();
         }
-        return file;
+        return p_File;
     }
 
     private static void setProperty(final Hint p_Key, final String p_Value) {
@@ -483,7 +476,13 @@ public class GridCoverageIOSPTest {
     @Test
     public final void testOpenGeoTiffMadeHere() throws Exception {
         final int[][] values = { { 0, 1, 127, 128 }, { 200, 255, 254, 60 }, { 7, 8, 9, 10 } };
-        final File file = writeGeoTiff(values, 500000, 4000000, 30, 32615, 255);
+        final WritableRaster raster = Raster.createBandedRaster(DataBuffer.TYPE_BYTE, 4, 3, 1, null);
+        for (int row = 0; row < values.length; row++) {
+            raster.setPixels(0, row, values[row].length, 1, values[row]);
+        }
+        final File file = File.createTempFile("geotiff", ".tif");
+        file.deleteOnExit();
+        writeGeoTiff(file, raster, 500000, 4000000, 30, 32615, 255);
         final String dataVarName = Files.getNameWithoutExtension(file.getName());
         final Map<Hint, String> hints = Maps.newHashMap();
         hints.put(Hint.INCLUDE_TIME_DIMENSION, "true");
